@@ -1,0 +1,5 @@
+package com.dortaza.weism.data.db;
+
+public interface DBStorable {
+
+}

@@ -1,0 +1,4 @@
+package com.dortaza.weism.image.convertor;
+
+public class PostToImage {
+}
