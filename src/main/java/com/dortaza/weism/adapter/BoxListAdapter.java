@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * Rows of boxes: the box icon and its display line. Multiple choice adds a check box toggled by a
- * tap on the row; edit mode turns the icon into a remove button that reports to the listener.
- * The row layout holds text1 and optionally icon and icon_check.
+ * tap on the row; edit mode shows a remove button that reports to the listener. The row layout
+ * holds text1 and optionally icon, icon_check and the remove button pin.
  */
 public class BoxListAdapter extends BaseAdapter {
 
@@ -120,10 +120,14 @@ public class BoxListAdapter extends BaseAdapter {
 
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
         if (icon != null) {
+            icon.setImageResource(box.getDisplayIcon(light));
+        }
+
+        ImageView remove = (ImageView) convertView.findViewById(R.id.pin);
+        if (remove != null) {
             if (mEditing) {
-                icon.setImageResource(light ? R.drawable.ic_action_remove
-                        : R.drawable.ic_action_remove_dark);
-                icon.setOnClickListener(new View.OnClickListener() {
+                remove.setVisibility(View.VISIBLE);
+                remove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mListener != null) {
@@ -132,10 +136,7 @@ public class BoxListAdapter extends BaseAdapter {
                     }
                 });
             } else {
-                icon.setImageResource(box.getDisplayIcon(light));
-                // Not clickable outside edit mode, so a tap on the icon selects the row.
-                icon.setOnClickListener(null);
-                icon.setClickable(false);
+                remove.setVisibility(View.GONE);
             }
         }
 
