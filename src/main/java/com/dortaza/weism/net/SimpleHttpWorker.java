@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dortaza.weism.App;
 import com.dortaza.weism.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
@@ -29,11 +30,13 @@ import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -72,7 +75,19 @@ public class SimpleHttpWorker implements HttpWorker {
                 cookieStore.addCookie(cookie);
             }
         }
-        mHttpClient = new AsyncHttpClient();
+        mHttpClient = new AsyncHttpClient() {
+            // With getRedirectUrl the 302 is not followed, so parseResponse can see it and return
+            // its Location.
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                    HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface handler, Context context) {
+                Args args = ((InternalHandler) handler).mArgs;
+                if (args != null && args.getRedirectUrl) {
+                    uriRequest.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
+                }
+                return super.newAsyncHttpRequest(client, httpContext, uriRequest, contentType, handler, context);
+            }
+        };
         mHttpClient.setCookieStore(cookieStore);
         mHttpClient.setTimeout(App.preferences().getNetworkTimeoutInMill());
         mHttpClient.setMaxConnections(MAX_CONNECTIONS);
@@ -97,11 +112,6 @@ public class SimpleHttpWorker implements HttpWorker {
     public RequestHandle get(Context context, String url, Args args, OnHttpDoneListener listener) {
         Log.i(TAG, url);
         RequestParams params = new RequestParams();
-        // With getRedirectUrl the 302 is not followed, so parseResponse can see it and return its
-        // Location.
-        if (args != null && args.getRedirectUrl) {
-            params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
-        }
         List<Header> headers = new ArrayList<Header>();
         headers.add(new BasicHeader("Accept-Encoding", "gzip, deflate"));
         if (args != null) {
@@ -381,6 +391,14 @@ public class SimpleHttpWorker implements HttpWorker {
         @Override
         public boolean getUseSynchronousMode() {
             return false;
+        }
+
+        @Override
+        public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+        }
+
+        @Override
+        public void onPostProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
         }
     }
 }
