@@ -306,7 +306,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         if (exif != null) {
             String result = exif.getAttribute(parameter);
             if (result != null) {
-                if (parameter.equals(ExifInterface.TAG_FNUMBER)) {
+                if (parameter.equals(ExifInterface.TAG_F_NUMBER)) {
                     result = "F/" + result;
                 } else if (parameter.equals(ExifInterface.TAG_EXPOSURE_TIME)) {
                     try {
@@ -473,7 +473,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_make, ExifInterface.TAG_MAKE);
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_model, ExifInterface.TAG_MODEL);
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_focal_length, ExifInterface.TAG_FOCAL_LENGTH);
-            setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_aperture, ExifInterface.TAG_FNUMBER);
+            setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_aperture, ExifInterface.TAG_F_NUMBER);
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_exposure_time, ExifInterface.TAG_EXPOSURE_TIME);
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_flash, ExifInterface.TAG_FLASH);
             setImageAttributeFromExif(exif_info_strings, exif, R.string.exif_iso, ExifInterface.TAG_ISO);

@@ -229,7 +229,7 @@ public abstract class BaseBoxFragment extends BaseFragment implements Box.OnBoxA
      */
     private void refresh(boolean pull) {
         if (!pull) {
-            mPullToRefreshView.setRefreshing(true, PullToRefreshBase.Mode.PULL_FROM_START);
+            mPullToRefreshView.setRefreshing(true);
             mItemsView.setSelection(0);
         }
 
@@ -529,10 +529,12 @@ public abstract class BaseBoxFragment extends BaseFragment implements Box.OnBoxA
                         if (absListView.getLastVisiblePosition() >= absListView.getAdapter()
                                 .getCount() - 15) {
                             if (!mCurrentBox.isEnd()) {
-                                // Setting the refreshing state from the end shows the footer
-                                // spinner and leads to onPullUpToRefresh, which appends.
-                                mPullToRefreshView.setRefreshing(false, PullToRefreshBase.Mode
-                                        .PULL_FROM_END);
+                                // The refreshing state shows the spinner, and append runs once
+                                // until the box answers.
+                                if (!mPullToRefreshView.isRefreshing()) {
+                                    mPullToRefreshView.setRefreshing(false);
+                                    append();
+                                }
                             }
                         }
                     }

@@ -46,9 +46,6 @@ abstract public class BoardsGridFragment extends BaseBoardInfoGridFragment imple
         });
         mMenuUp.setVisibility(View.GONE);
         updateTitle();
-        if (mPullToRefreshView != null) {
-            mPullToRefreshView.setDynamicHeight(true);
-        }
 
         return v;
     }
