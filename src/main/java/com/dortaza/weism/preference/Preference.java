@@ -91,6 +91,8 @@ public class Preference {
 
     public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
         mOnClickListener = listener;
+        // The row may become clickable
+        notifyChanged();
     }
 
     void setScreen(PreferenceScreen screen) {
