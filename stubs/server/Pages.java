@@ -44,7 +44,7 @@ final class Pages {
     private static final String[][] FRIEND_LINKS = {{"1", "水木社区", "http://www.vallanex.net/"},
             {"2", "微水木主页", "http://www.app-home.example/app"}};
 
-    private final Store store;
+    private Store store;
     private Matcher m;
 
     Pages(Store store) {
@@ -84,6 +84,13 @@ final class Pages {
                 return at(r, "/2\\.0/AddItem\\.do") ? Resp.text("[0]") : null;
             case "rec.api.baifendian.com":
                 return at(r, "/2\\.0/P\\.do") ? related(r) : null;
+            case "127.0.0.1":
+                // Tests start each case from the seed: StubServer.reset().
+                if (at(r, "/stubs/reset")) {
+                    store = new Store();
+                    return Resp.text("reset");
+                }
+                return null;
             case "www.app-home.example":
                 return at(r, "/app(/privacy)?/?") ? Resp.html(page("微水木", "<p>微水木: 水木社区的 Android 客户端。"
                         + (g(1) == null ? "" : "本应用只在本机保存你的登录信息。") + "</p>")) : null;

@@ -23,7 +23,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -67,6 +69,20 @@ public final class StubServer {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
             System.setProperty(STARTED, "127.0.0.1:80,443");
+        }
+    }
+
+    /** Puts the state back to the seed (the server may live in another class loader, so over http). */
+    public static void reset() {
+        start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stubs/reset").openConnection();
+            if (c.getResponseCode() != 200) {
+                throw new IllegalStateException("reset answered " + c.getResponseCode());
+            }
+            c.getInputStream().close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -21,8 +21,9 @@ public final class Launch {
         StubServer.start();
     }
 
-    /** Opens the launcher activity (the login screen). */
+    /** Puts the server back to its seed and opens the launcher activity (the login screen). */
     public static Activity start(Device device) {
+        StubServer.reset();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return device.launch(launch);
