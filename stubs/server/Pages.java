@@ -52,6 +52,11 @@ final class Pages {
     }
 
     Resp route(Req r) {
+        // Tests start each case from the seed: StubServer.reset().
+        if (r.host.equals(StubServer.ADDRESS) && at(r, "/stubs/reset")) {
+            store = new Store();
+            return Resp.text("reset");
+        }
         switch (r.host) {
             case "www.vallanex.net":
                 return www(r);
@@ -84,13 +89,6 @@ final class Pages {
                 return at(r, "/2\\.0/AddItem\\.do") ? Resp.text("[0]") : null;
             case "rec.api.baifendian.com":
                 return at(r, "/2\\.0/P\\.do") ? related(r) : null;
-            case "127.0.0.1":
-                // Tests start each case from the seed: StubServer.reset().
-                if (at(r, "/stubs/reset")) {
-                    store = new Store();
-                    return Resp.text("reset");
-                }
-                return null;
             case "www.app-home.example":
                 return at(r, "/app(/privacy)?/?") ? Resp.html(page("微水木", "<p>微水木: 水木社区的 Android 客户端。"
                         + (g(1) == null ? "" : "本应用只在本机保存你的登录信息。") + "</p>")) : null;

@@ -53,6 +53,8 @@ public final class StubServer {
     private static final String STARTED = "stubs.server.started";
     private static final String CERTS = System.getProperty("stubs.certs", "stubs/certs");
     private static final char[] PASSWORD = "stubpass".toCharArray();
+    /** The loopback address it listens on (127.0.0.1; another one lets two runs share a machine, with a hosts file to match). */
+    static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
 
     private StubServer() {
     }
@@ -68,7 +70,7 @@ public final class StubServer {
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
-            System.setProperty(STARTED, "127.0.0.1:80,443");
+            System.setProperty(STARTED, ADDRESS + ":80,443");
         }
     }
 
@@ -76,7 +78,7 @@ public final class StubServer {
     public static void reset() {
         start();
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stubs/reset").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + "/stubs/reset").openConnection();
             if (c.getResponseCode() != 200) {
                 throw new IllegalStateException("reset answered " + c.getResponseCode());
             }
@@ -88,11 +90,11 @@ public final class StubServer {
 
     public static void main(String[] args) {
         start();
-        System.out.println("stand-in server listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
+        System.out.println("stand-in server listening on " + ADDRESS + ":80 (http) and " + ADDRESS + ":443 (https)");
     }
 
     private static void listen(Pages pages) throws Exception {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        InetAddress loopback = InetAddress.getByName(ADDRESS);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
