@@ -137,6 +137,9 @@ public final class StubServer {
         kmf.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // Sets the JDK's TLS classes up now: once Robolectric has put Conscrypt first among the
+        // security providers, their set-up fails (Conscrypt has no binary-field curves).
+        context.createSSLEngine();
         return context;
     }
 

@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the parts of the Android device that Robolectric leaves to the test: it starts the
  * activities and services the app asks for (startActivity, startService), keeps the activity stack
  * with its lifecycle (the one below pauses and stops, a finished one is destroyed and the one below
- * resumes), and lets time pass: the main looper runs while the app's network threads work.
+ * resumes), runs the download service (Downloads), and lets time pass: the main looper runs
+ * while the app's network threads work.
  */
 public class Device {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -74,9 +75,15 @@ public class Device {
         idle();
     }
 
-    /** Runs what is due on the main looper, starts the services asked for, and closes finished activities. */
+    /**
+     * Runs what is due on the main looper, starts the services asked for, completes the downloads
+     * asked of the download service, and closes finished activities.
+     */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (Downloads.deliver(RuntimeEnvironment.getApplication())) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent intent;
         while ((intent = app().getNextStartedService()) != null) {
             startService(intent);

@@ -122,6 +122,7 @@ public class ReadingSettingsFragment extends BaseDialogFragment
         setupButton(view, R.id.with_avatar, preferences.getShowAvatar());
         setupButton(view, R.id.full_screen, preferences.getPageFullScreen());
         setupButton(view, R.id.english_board, preferences.getUseEnglishName());
+        setupButton(view, R.id.full_text_reply, preferences.getReplyForceExpand());
         setupButton(view, R.id.board_preload, preferences.getPreloadBoard());
         setupButton(view, R.id.hot_preload, preferences.getPreloadHotBoard());
         setupButton(view, R.id.mail_preload, preferences.getPreloadMail());
@@ -206,8 +207,6 @@ public class ReadingSettingsFragment extends BaseDialogFragment
                         : R.string.reading_settings_english_name_no);
                 break;
 
-            // No button is bound to R.id.full_text_reply in onCreateView, so this branch runs only
-            // if something else routes that id here.
             case R.id.full_text_reply:
                 final boolean fullTextReply = !preferences.getReplyForceExpand();
                 preferences.setReplyForceExpand(fullTextReply);

@@ -326,6 +326,8 @@ public class Preferences {
         editor.putBoolean(AGREEMENT, mAgreement);
         editor.putBoolean(SHOW_SLIDING_AND_PIN_HINT, mShowSlidingAndPinHint);
         editor.putBoolean(SHOW_FLIP_REFRESH_HINT, mShowFlipRefreshHint);
+        editor.putLong(LAST_CHECKED_TIME, mLastCheckedTime);
+        editor.putString(LAST_CHECKED_VERSION, mLastCheckedVersion);
         editor.putString(THEME, String.valueOf(mTheme));
         editor.putString(FONT_SIZE, String.valueOf(mFontSize));
         editor.putString(LINE_SPACING, String.valueOf(mLineSpacing));
