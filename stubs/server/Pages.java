@@ -993,7 +993,7 @@ final class Pages {
         return null;
     }
 
-    /** 20 hits a page, newest first; the last-page link is always there. */
+    /** 20 hits a page, newest first, with the last-page link; no hits give a page without it. */
     private Resp archiveSearch(Req r) {
         Board b = store.board(r.q("boardname"));
         String kw = r.q("subject").isEmpty() ? r.q("body") : r.q("subject");
@@ -1004,6 +1004,9 @@ final class Pages {
                 && (!r.q("firstonly").equals("true") || a.id == a.gid)
                 && (!r.q("aonly").equals("true") || !a.atts.isEmpty())).sorted(Comparator.comparingLong(a -> a.time))
                 .collect(Collectors.toList());
+        if (hits.isEmpty()) {
+            return Resp.html(page("搜索结果", "<div class=\"result\">没有找到符合条件的文章</div>"));
+        }
         int p = Math.max(1, r.page("pageno", 1));
         StringBuilder sb = new StringBuilder("<table class=\"result\">\n");
         for (int i : newestFirst(hits.size(), p, 20)) {

@@ -32,8 +32,11 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,6 +140,19 @@ public final class StubServer {
         kmf.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS classes read their elliptic-curve groups once, from the first provider of
+        // EC parameters. Robolectric puts Conscrypt first, which refuses some groups, and every
+        // handshake then fails; so they are read now with the JDK's own providers.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        int at = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+        Security.removeProvider("Conscrypt");
+        try {
+            context.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, at);
+            }
+        }
         return context;
     }
 
