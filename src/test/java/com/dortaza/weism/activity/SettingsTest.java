@@ -253,11 +253,12 @@ public class SettingsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** alice's main screen with her board Linux系统 open. */
+    /** alice's main screen with her board Linux open. */
     private Activity board() {
         Activity main = Launch.login(device, "alice", "alice123");
-        assertTrue(device.waitUntil(() -> Start.describe(main).contains("Linux系统")));
-        tap(main, "Linux系统");
+        // Its Chinese name is the server's or, when an earlier test's App had no server, the seed's.
+        assertTrue(device.waitUntil(() -> find(main.getWindow().getDecorView(), "Linux") != null));
+        tap(main, "Linux");
         assertTrue(device.waitUntil(() -> Start.describe(main).contains("内核编译问题")));
         return main;
     }
@@ -294,7 +295,7 @@ public class SettingsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Taps the row of a list that shows text. */
+    /** Taps the row of a list that shows a text starting with text. */
     private static void tap(Activity activity, String text) {
         View row = find(activity.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof AdapterView)) {
@@ -350,8 +351,9 @@ public class SettingsTest {
         f.set(null, c.newInstance());
     }
 
+    /** The first shown text view whose text starts with text. */
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
             return view;
         }
         return view instanceof ViewGroup ? findIn((ViewGroup) view, text, true) : null;
