@@ -57,6 +57,14 @@ final class Pages {
             store = new Store();
             return Resp.text("reset");
         }
+        if (r.host.equals(StubServer.ADDRESS) && at(r, "/stubs/set")) {
+            store.capacity = r.page("capacity", store.capacity);
+            store.loginInterval = r.page("interval", (int) store.loginInterval);
+            if (!r.q("ban").isEmpty()) {
+                store.bannedIps.add(r.q("ban"));
+            }
+            return Resp.text("set");
+        }
         switch (r.host) {
             case "www.vallanex.net":
                 return www(r);
@@ -111,8 +119,17 @@ final class Pages {
     private Resp www(Req r) {
         if (at(r, "/nForum/user/ajax_login\\.json")) {
             User u = store.user(r.f("id"));
+            if (store.bannedIps.contains(r.ip)) {
+                return err("您所使用的IP已被本站禁用");
+            }
             if (u == null || !u.password.equals(r.f("passwd"))) {
                 return err("您的用户名并不存在，或者您的密码错误");
+            }
+            if (System.currentTimeMillis() - u.lastLogin < store.loginInterval) {
+                return err("请勿频繁登录");
+            }
+            if (!store.online(u) && store.sessions.values().stream().distinct().count() >= store.capacity) {
+                return err("系统在线人数已达上限，请稍后再访问本站");
             }
             String key = store.login(u, r.ip);
             Map<String, Object> o = ok();

@@ -237,6 +237,10 @@ final class Store {
     final Map<String, String> reading = new HashMap<>();
     /** SDK access token to {user id, expiry in ms}. */
     final Map<String, Object[]> tokens = new HashMap<>();
+    /** The site's login limits (seed: none); tests set them with StubServer.set. */
+    int capacity = Integer.MAX_VALUE;
+    long loginInterval;
+    final Set<String> bannedIps = new HashSet<>();
     private int nextArticle = 1000;
     private int nextMsg = 1;
 

@@ -76,11 +76,23 @@ public final class StubServer {
 
     /** Puts the state back to the seed (the server may live in another class loader, so over http). */
     public static void reset() {
+        control("reset");
+    }
+
+    /**
+     * Sets the site's login limits until the next reset, e.g. "capacity=0" (most users online),
+     * "interval=60000" (ms between one user's logins) or "ban=127.0.0.*" (a client address).
+     */
+    public static void set(String query) {
+        control("set?" + query);
+    }
+
+    private static void control(String what) {
         start();
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + "/stubs/reset").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + "/stubs/" + what).openConnection();
             if (c.getResponseCode() != 200) {
-                throw new IllegalStateException("reset answered " + c.getResponseCode());
+                throw new IllegalStateException(what + " answered " + c.getResponseCode());
             }
             c.getInputStream().close();
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
@@ -117,6 +118,8 @@ public class CookieUtils {
 
             if (obj.has(JSON_COOKIE_DOMAIN)) {
                 cookie.setDomain(obj.getString(JSON_COOKIE_DOMAIN));
+                // As on the received cookie, so that it matches the domain's sub-domains.
+                cookie.setAttribute(ClientCookie.DOMAIN_ATTR, cookie.getDomain());
             }
 
             if (obj.has(JSON_COOKIE_EXPIRY_DATE)) {
