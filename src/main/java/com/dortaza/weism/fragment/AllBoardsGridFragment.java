@@ -58,6 +58,7 @@ public class AllBoardsGridFragment extends BaseBoardInfoGridFragment implements 
             }
         });
         mFilterBoardView.setOnKeyListener(this);
+        view.findViewById(R.id.menu_board_refresh).setOnClickListener(this);
         return view;
     }
 
