@@ -19,7 +19,9 @@ import android.widget.ListView;
 
 import com.dortaza.weism.Launch;
 import com.dortaza.weism.R;
+import com.dortaza.weism.data.basic.BaseBoxItem;
 import com.dortaza.weism.data.posts.BoardInfo;
+import com.dortaza.weism.data.posts.BoardInfoManager;
 import com.dortaza.weism.data.posts.BoardManager;
 import com.dortaza.weism.data.posts.Post;
 import com.dortaza.weism.data.posts.SingleOrderedBoard;
@@ -32,6 +34,11 @@ import com.dortaza.weism.fragment.ReadingSettingsFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,11 +61,19 @@ public class BrowseTest {
         Launch.server();
     }
 
-    /** A fresh process: no posts or boards kept from earlier tests; a phone the user taps is in touch mode. */
+    /**
+     * A fresh process: no posts or board lists kept by the app's singletons from other tests, and no
+     * board index fetch left pending by an earlier test's App (its answer never comes); a phone the
+     * user taps is in touch mode.
+     */
     @Before
-    public void freshApp() {
+    @After
+    public void freshApp() throws Exception {
         Post.clearCache();
         BoardManager.getInstance().clearNormalBoard();
+        Field pending = BoardInfoManager.class.getDeclaredField("mBoardsPending");
+        pending.setAccessible(true);
+        pending.set(BoardInfoManager.getInstance(), 0L);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
@@ -77,10 +92,10 @@ public class BrowseTest {
         main = Launch.login(device, "alice", "alice123");
         GridView hot = tab(R.id.menu_hot_boards, HotGridFragment.class);
         click(hot, 9);
-        assertTrue(waitFor(main, "内核编译问题"));
+        assertTrue(device.waitUntil(() -> titles(list()).startsWith("[内核编译问题, 泛型问题")));
         assertTrue(texts(main).contains("电脑技术"));
         click(hot, 0);
-        assertTrue(waitFor(main, "Hello world"));
+        assertTrue(device.waitUntil(() -> titles(list()).startsWith("[Hello world")));
         click(list(), 1);
         Activity post = device.follow();
         assertEquals(PostActivity.class, post.getClass());
@@ -107,15 +122,13 @@ public class BrowseTest {
     public void allBoardsFilterRefreshAndTypedBoard() {
         main = Launch.login(device, "alice", "alice123");
         GridView all = tab(R.id.menu_all_boards, AllBoardsGridFragment.class);
-        assertTrue(device.waitUntil(() -> all.getAdapter().getCount() == 8));
         View panel = fragment(AllBoardsGridFragment.class).getView();
+        int fetched = indexFetches();
+        panel.findViewById(R.id.menu_board_refresh).performClick();
+        assertTrue(device.waitUntil(() -> indexFetches() > fetched && all.getAdapter().getCount() == 8));
         EditText filter = (EditText) panel.findViewById(R.id.menu_board_filter);
         filter.setText("lin");
         assertTrue(device.waitUntil(() -> names(all).equals("[Linux]")));
-
-        int fetched = indexFetches();
-        panel.findViewById(R.id.menu_board_refresh).performClick();
-        assertTrue(device.waitUntil(() -> indexFetches() > fetched));
 
         filter.setText("Java");
         filter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -144,7 +157,7 @@ public class BrowseTest {
         openBoard("Test");
         ListView rows = list();
         assertTrue(device.waitUntil(() -> rows.getAdapter().getCount() == 22));
-        assertFalse(texts(main).contains("版规"));
+        assertFalse(titles(rows).contains("版规"));
         // The next-screen button pages down; near the end of the list the next page is loaded.
         PullToRefreshListView pull = (PullToRefreshListView) fragment(BaseBoxFragment.class).getView().findViewById(R.id.all_items);
         for (int i = 0; i < 10 && rows.getAdapter().getCount() < 27; i++) {
@@ -164,40 +177,42 @@ public class BrowseTest {
         openBoard("Test");
         assertTrue(device.waitUntil(() -> list().getAdapter().getCount() == 27));
         assertTrue(box() instanceof SingleOrderedBoard);
-        assertTrue(texts(main).contains("Hello world"));
+        assertTrue(titles(list()).startsWith("[Hello world, 测试主题 24"));
 
         // Term mode wins over thread order: the open board is reloaded as a term-mode list.
         shadowOf(main).clickMenuItem(R.id.menu_reading_settings);
         device.idle();
         fragment(ReadingSettingsFragment.class).getView().findViewById(R.id.term_mode).performClick();
         assertTrue(box() instanceof TermModeBoard);
-        assertTrue(waitFor(main, "Re: Hello world"));
+        assertTrue(device.waitUntil(() -> titles(list()).startsWith("[Re: Hello world")));
     }
 
     @Test
     public void boardModesShowDigestMarkedAndPinned() {
         main = Launch.login(device, "alice", "alice123");
         openBoard("Test");
-        assertTrue(waitFor(main, "Hello world"));
+        assertTrue(device.waitUntil(() -> list().getAdapter().getCount() == 22));
         shadowOf(main).clickMenuItem(R.id.menu_board_g);
         Activity board = device.follow();
-        assertTrue(waitFor(board, "[文摘区]测试"));
-        assertTrue(waitFor(board, "测试主题 18"));
+        ListView rows = ((BaseBoxFragment) ((FragmentActivity) board).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment)).getListView();
+        assertTrue(device.waitUntil(() -> titles(rows).equals("[Hello world, 测试主题 24, 测试主题 18, 测试主题 12, 测试主题 6]")));
+        assertTrue(texts(board).contains("[文摘区]测试"));
         board.findViewById(R.id.menu_board_m).performClick();
-        assertTrue(waitFor(board, "测试主题 16"));
+        assertTrue(device.waitUntil(() -> titles(rows).equals("[测试主题 24, 测试主题 16, 测试主题 8]")));
         assertTrue(texts(board).contains("[保留区]测试"));
         board.findViewById(R.id.menu_board_top).performClick();
-        assertTrue(waitFor(board, "[公告] 测试版版规"));
+        assertTrue(device.waitUntil(() -> titles(rows).equals("[[公告] 测试版版规]")));
         board.findViewById(R.id.menu_board_normal).performClick();
-        assertTrue(waitFor(board, "测试主题 24"));
-        assertFalse(texts(board).contains("版规"));
+        assertTrue(device.waitUntil(() -> titles(rows).startsWith("[Hello world, 测试主题 24")));
+        assertFalse(titles(rows).contains("版规"));
     }
 
     @Test
     public void archiveLinkOpensTheBrowser() {
         main = Launch.login(device, "alice", "alice123");
         openBoard("Test");
-        assertTrue(waitFor(main, "Hello world"));
+        assertTrue(device.waitUntil(() -> list().getAdapter().getCount() == 22));
         shadowOf(main).clickMenuItem(R.id.menu_board_xpath);
         Intent[] browser = new Intent[1];
         assertTrue(device.waitUntil(() -> (browser[0] = shadowOf(main).getNextStartedActivity()) != null));
@@ -283,6 +298,17 @@ public class BrowseTest {
     private static void click(AdapterView<?> view, int position) {
         View item = view.getAdapter().getView(position, null, view);
         view.performItemClick(item, position, view.getAdapter().getItemId(position));
+    }
+
+    /** The titles of the rows a list holds, its headers and footers left out. */
+    private static String titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof BaseBoxItem) {
+                titles.add(((BaseBoxItem) list.getAdapter().getItem(i)).title());
+            }
+        }
+        return titles.toString();
     }
 
     private static String names(GridView grid) {

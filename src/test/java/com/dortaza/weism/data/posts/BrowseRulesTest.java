@@ -67,6 +67,7 @@ public class BrowseRulesTest {
         assertTrue(boards.getBoard(test) instanceof TermModeBoard);
         assertTrue(boards.getBoard(new BoardInfo("_TOPALL_", "各种十大", BoardInfo.Type.TYPE_HOT_ALL)) instanceof AllHotBoard);
         assertTrue(boards.getBoard(new BoardInfo("9", "电脑技术", BoardInfo.Type.TYPE_DIR)) instanceof BoardDir);
+        boards.clearNormalBoard();
     }
 
     @Test
