@@ -1,7 +1,8 @@
 /*
  * Binary answers of the stand-in server (issue 4): the IP database the app downloads (a SQLite 3
  * file written here byte by byte, as the JDK has no SQLite: one table qqwry(ip INTEGER, country
- * TEXT) on a single leaf page, zipped), generated PNG pictures (avatars, icons) and the sniffing
+ * TEXT) on a single leaf page, zipped), generated PNG pictures (avatars, icons), a JPEG photo with
+ * EXIF (the seed's picture attachment) and the sniffing
  * of uploaded images.
  */
 package stubs.server;
@@ -155,6 +156,53 @@ final class Binary {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        return out.toByteArray();
+    }
+
+    /**
+     * A small JPEG photo (the seed's picture attachment) with an EXIF block: camera make and model
+     * and the time taken, in an APP1 segment right after the start marker.
+     */
+    static byte[] photo() {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 0x60);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "jpeg", jpeg);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String[][] tags = {{"010f", "Vallanex"}, {"0110", "StandIn One"}, {"0132", "2013:08:08 12:34:56"}};
+        byte[] tiff = new byte[8 + 2 + tags.length * 12 + 4 + 64];
+        byte[] head = {'M', 'M', 0, 42, 0, 0, 0, 8};
+        System.arraycopy(head, 0, tiff, 0, 8);
+        put(tiff, 8, tags.length, 2);
+        int data = 8 + 2 + tags.length * 12 + 4;
+        for (int i = 0; i < tags.length; i++) {
+            byte[] v = (tags[i][1] + "\0").getBytes(StandardCharsets.US_ASCII);
+            int at = 10 + i * 12;
+            put(tiff, at, Integer.parseInt(tags[i][0], 16), 2);
+            put(tiff, at + 2, 2, 2);           // ASCII
+            put(tiff, at + 4, v.length, 4);
+            put(tiff, at + 8, data, 4);
+            System.arraycopy(v, 0, tiff, data, v.length);
+            data += v.length;
+        }
+        byte[] jpg = jpeg.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0xff);
+        out.write(0xd8);
+        out.write(0xff);
+        out.write(0xe1);
+        out.write((data + 8) >> 8);
+        out.write(data + 8);
+        out.writeBytes("Exif\0\0".getBytes(StandardCharsets.US_ASCII));
+        out.write(tiff, 0, data);
+        out.write(jpg, 2, jpg.length - 2);
         return out.toByteArray();
     }
 

@@ -12,10 +12,12 @@
  *   carol / carol123
  * Seed boards: Test (section 0; 26 threads, one pinned; the newest active thread is "Hello world"
  * by alice with 12 replies), Announce (0), Tsinghua (1), Joke (2), Basketball (4), Linux (9),
- * Java (sub-section ProgramLang of 9), OldBoard (A, closed: posting is refused).
+ * Java (sub-section ProgramLang of 9), OldBoard (A, closed: posting is refused). bob's reply in
+ * Linux is long (a build log) and carries a photo (JPEG with EXIF) and a file.
  */
 package stubs.server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -475,7 +477,15 @@ final class Store {
                 {"OldBoard", "SYSOP", "本版已关闭", "只读。"}};
         for (String[] m : more) {
             Article a = post(user(m[1]), board(m[0]), null, m[2], m[3] + sig, ip, t - 30 * step);
-            post(m[1].equals("bob") ? alice : bob, board(m[0]), a, "Re: " + m[2], "顶一下。" + sig, ip, t - 29 * step);
+            boolean linux = m[0].equals("Linux");
+            Article re = post(m[1].equals("bob") ? alice : bob, board(m[0]), a, "Re: " + m[2], "顶一下。"
+                    + (linux ? "我的编译日志：\n  CC      init/main.o\n  CC      init/version.o\n  CC      init/do_mounts.o\n"
+                    + "  LD      init/built-in.o\n  CC      kernel/fork.o\n  CC      kernel/exit.o\n"
+                    + "  LD      vmlinux.o\nmake: *** [vmlinux] Error 1" : "") + sig, ip, t - 29 * step);
+            if (linux) {
+                re.atts.add(new Att("screen.jpg", Binary.photo()));
+                re.atts.add(new Att("make.log", "make: *** [vmlinux] Error 1\n".getBytes(StandardCharsets.UTF_8)));
+            }
         }
 
         mail(sysop, alice, "欢迎加入水木社区", "欢迎你，alice！", ip, false, t - 50 * step);

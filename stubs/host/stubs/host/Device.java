@@ -2,21 +2,36 @@ package stubs.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the parts of the Android device that Robolectric leaves to the test: it starts the
  * activities and services the app asks for (startActivity, startService), keeps the activity stack
  * with its lifecycle (the one below pauses and stops, a finished one is destroyed and the one below
- * resumes), and lets time pass: the main looper runs while the app's network threads work.
+ * resumes), and lets time pass: the main looper runs while the app's network threads work. It also
+ * plays the system download manager, which Robolectric only records: see download().
  */
 public class Device {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    private final Set<Long> mDownloads = new HashSet<>();
 
     private static ShadowApplication app() {
         return shadowOf((Application) RuntimeEnvironment.getApplication());
@@ -89,6 +106,48 @@ public class Device {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        download();
+    }
+
+    /**
+     * The download manager's part: each request the app enqueued is fetched once from its URL,
+     * with its headers, into its destination file; then it is marked done and
+     * ACTION_DOWNLOAD_COMPLETE is broadcast with its id, as the system does.
+     */
+    private void download() {
+        Application application = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE));
+        int count = manager.getRequestCount();
+        for (long id = 0, seen = 0; seen < count; id++) {
+            DownloadManager.Request request = manager.getRequest(id);
+            if (request != null) {
+                seen++;
+                if (mDownloads.add(id)) {
+                    ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
+                    r.setStatus(fetch(r) ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+                    application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+    }
+
+    private static boolean fetch(ShadowDownloadManager.ShadowRequest request) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+            for (Pair<String, String> header : request.getRequestHeaders()) {
+                c.addRequestProperty(header.first, header.second);
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = c.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void startService(Intent intent) {
@@ -106,7 +165,10 @@ public class Device {
         controller.withIntent(intent).startCommand(0, ++mStartId);
     }
 
-    /** Lets the app run (main looper, services, its network threads) until the condition holds or 20 s pass. */
+    /**
+     * Lets the app run (main looper, services, its network threads) until the condition holds or 20 s
+     * pass; the main looper's clock advances with the time waited.
+     */
     public boolean waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -123,6 +185,8 @@ public class Device {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The looper's clock keeps pace with the wait, so what the app posts with a delay runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }
