@@ -67,13 +67,17 @@ public class ReadingExtrasTest {
         Launch.server();
     }
 
+    /**
+     * Boards stay cached across the tests of a JVM, in the class an earlier test's reading mode
+     * chose: they are dropped before and after each test.
+     */
     @Before
     public void login() {
+        BoardManager.getInstance().clearNormalBoard();
         device = new Device();
         main = Launch.login(device, "alice", "alice123");
     }
 
-    /** Boards are cached across tests of the JVM; term mode must not outlive its test. */
     @After
     public void dropBoards() {
         BoardManager.getInstance().clearNormalBoard();
@@ -167,16 +171,16 @@ public class ReadingExtrasTest {
 
     @Test
     public void recentBoardsListTheBoardsRead() {
-        ListView list = board("Linux系统");
+        ListView list = board("Linux");
         device.waitUntil(() -> row(list, "内核编译问题") != null);
         main.findViewById(R.id.menu_recent_boards).performClick();
         device.idle();
-        assertTrue(texts(fragment(main, RecentBoxesGridFragment.class).getView()).contains("Linux系统"));
+        assertTrue(texts(fragment(main, RecentBoxesGridFragment.class).getView()).contains("Linux"));
     }
 
     @Test
     public void longArticleOpensInPlaceCutAndExpandsToItsFullText() {
-        ListView articles = termModeBoard("Linux系统", "bob");
+        ListView articles = termModeBoard("Linux", "bob");
         click(articles, row(articles, "bob"));
         assertTrue(device.waitUntil(() -> row(articles, "顶一下。") != null));
         View opened = row(articles, "顶一下。");
@@ -245,7 +249,7 @@ public class ReadingExtrasTest {
 
     /** bob's reply in the Linux thread, scrolled into view. */
     private View linuxReply() {
-        Activity post = thread("Linux系统", "内核编译问题");
+        Activity post = thread("Linux", "内核编译问题");
         View reply = reply(replies(post, 1), 0);
         assertTrue(texts(reply).contains("顶一下。"));
         return reply;
