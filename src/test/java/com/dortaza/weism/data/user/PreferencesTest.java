@@ -6,16 +6,31 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.dortaza.weism.App;
 import com.dortaza.weism.Launch;
+import com.dortaza.weism.data.basic.Status;
+import com.dortaza.weism.data.smth.LoginHelper;
+import com.dortaza.weism.net.HttpWorker;
+import com.dortaza.weism.net.HttpWorkerFactory;
 import com.dortaza.weism.util.Time;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Preferences' defaults, saving, the ranges of the settings and the update interval. */
+import stubs.host.Device;
+import stubs.server.StubServer;
+
+/**
+ * Preferences' defaults, saving, the ranges of the settings and the update interval; the
+ * credentials and session the app keeps in its preferences between runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     @BeforeClass
@@ -29,9 +44,18 @@ public class PreferencesTest {
 
     /** The preferences as the app reads them at its start. */
     private static Preferences load() {
-        Preferences p = new Preferences(file());
+        return load(file());
+    }
+
+    private static Preferences load(SharedPreferences file) {
+        Preferences p = new Preferences(file);
         p.init();
         return p;
+    }
+
+    /** The app's own preferences file. */
+    private static SharedPreferences stored() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -117,5 +141,47 @@ public class PreferencesTest {
 
     private static void checkedDaysAgo(int days) {
         file().edit().putLong("last_checked_time", Time.now() - days * 86400000L).commit();
+    }
+
+    @Test
+    public void passwordStoredEncryptedOrReadFromTheOldPlainKey() {
+        App.preferences().setUP("alice", "alice123");
+        String stored = stored().getString("password2_alice", "");
+        assertFalse(stored.isEmpty() || stored.contains("alice123"));
+        assertEquals("alice", load(stored()).getUsername());
+        assertEquals("alice123", load(stored()).getPassword());
+
+        stored().edit().putString("current_user", "bob").putString("username_set", "alice,bob")
+                .putString("password_bob", "bob123").commit();
+        assertEquals("bob123", load(stored()).getPassword());
+    }
+
+    @Test
+    public void savedSessionComesBackWithCookiesTheSiteAccepts() {
+        StubServer.reset();
+        Device device = new Device();
+        List<Status> got = new ArrayList<>();
+        App.preferences().setUP("alice", "alice123");
+        UserManager.getInstance().login((status, user) -> got.add(status));
+        assertTrue(device.waitUntil(() -> !got.isEmpty()));
+
+        Preferences prefs = load(stored());
+        assertEquals(LoginHelper.State.STATE_LOGGED, prefs.getLoginState());
+        // The client of the next start is built from these cookies (NetService).
+        Object[] session = new Object[1];
+        HttpWorkerFactory.createWorker(prefs.getCookies()).get(null,
+                "http://www.vallanex.net/nForum/user/ajax_session.json", HttpWorker.Args.jsonArgs(),
+                new HttpWorker.OnHttpDoneListener() {
+                    @Override
+                    public void onHttpDone(HttpWorker.Response response) {
+                        session[0] = response.entity;
+                    }
+
+                    @Override
+                    public void onProgress(int fraction) {
+                    }
+                });
+        assertTrue(device.waitUntil(() -> session[0] != null));
+        assertEquals("alice", ((JSONObject) session[0]).optString("id"));
     }
 }
