@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -113,7 +114,10 @@ public class Device {
         controller.withIntent(intent).startCommand(0, ++mStartId);
     }
 
-    /** Lets the app run (main looper, services, its network threads) until the condition holds or 20 s pass. */
+    /**
+     * Lets the app run (main looper, services, its network threads) until the condition holds or 20 s
+     * pass; the main looper's clock advances with the time waited.
+     */
     public boolean waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -130,6 +134,8 @@ public class Device {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The looper's clock keeps pace with the wait, so what the app posts with a delay runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }
