@@ -6,16 +6,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the parts of the Android device that Robolectric leaves to the test: it starts the
  * activities and services the app asks for (startActivity, startService), keeps the activity stack
  * with its lifecycle (the one below pauses and stops, a finished one is destroyed and the one below
- * resumes), and lets time pass: the main looper runs while the app's network threads work.
+ * gets its result if it asked for one, and resumes), and lets time pass: the main looper runs while
+ * the app's network threads work.
  */
 public class Device {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    /** The activities started for a result (startActivityForResult), whose result goes to the one below. */
+    private final Set<Activity> mForResult = new HashSet<>();
     private int mStartId;
 
     private static ShadowApplication app() {
@@ -65,7 +72,16 @@ public class Device {
         if (next[0] == null) {
             throw new AssertionError("no activity was started");
         }
-        return launch(next[0]);
+        ShadowActivity.IntentForResult asked = current() == null ? null
+                : shadowOf(current()).getNextStartedActivityForResult();
+        while (asked != null && !asked.intent.filterEquals(next[0])) {
+            asked = shadowOf(current()).getNextStartedActivityForResult();
+        }
+        Activity started = launch(next[0]);
+        if (asked != null && asked.requestCode >= 0) {
+            mForResult.add(started);
+        }
+        return started;
     }
 
     /** Presses back on the top activity. */
@@ -83,8 +99,12 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
         }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
-            mStack.pop().pause().stop().destroy();
+            Activity done = mStack.pop().pause().stop().destroy().get();
             if (!mStack.isEmpty()) {
+                if (mForResult.remove(done)) {
+                    shadowOf(mStack.peek().get()).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 mStack.peek().restart().resume().postResume();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,9 +126,13 @@ public class Device {
         controller.withIntent(intent).startCommand(0, ++mStartId);
     }
 
-    /** Lets the app run (main looper, services, its network threads) until the condition holds or 20 s pass. */
+    /**
+     * Lets the app run (main looper, services, its network threads) until the condition holds or
+     * 20 s pass; the main looper's clock moves on with the time waited.
+     */
     public boolean waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -123,6 +147,10 @@ public class Device {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The main looper's clock (Handler delays) passes with real time, as on a device.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 }
