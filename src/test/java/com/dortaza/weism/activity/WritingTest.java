@@ -228,16 +228,21 @@ public class WritingTest {
     }
 
     @Test
-    public void deletingOwnPostRemovesIt() {
-        Activity post = thread(board(login(), "Test"), "Hello world");
+    public void deletingOwnPostsRemovesThemAndTheThread() {
+        Activity main = board(login(), "Test");
+        Activity post = thread(main, "Hello world");
         ListView list = post.findViewById(R.id.all_items);
         menu(row(list, "第 8 楼回复"), "删除");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(device.waitUntil(() -> !has(list, "第 8 楼回复")));
-        menu(row(list, "第 4 楼回复"), "只看此作者");
-        ListView mine = device.follow().findViewById(R.id.all_items);
-        assertTrue(device.waitUntil(() -> has(mine, "第 4 楼回复")));
-        assertFalse(has(mine, "第 8 楼回复"));
+        // The thread's own post: the thread goes, and its screen closes.
+        menu(row(list, "大家好"), "删除");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(device.waitUntil(() -> device.current() == main));
+        board(main, "Linux");
+        assertTrue(device.waitUntil(() -> listed(main, "内核编译问题")));
+        assertTrue(shows(board(main, "Test"), "测试主题 24", "测试主题 23"));
+        assertFalse(listed(main, "Hello world"));
     }
 
     @Test
@@ -302,6 +307,17 @@ public class WritingTest {
         Intent browser = shadowOf(post.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().matches("http://m\\.vallanex\\.net/article/Test/\\d+\\?s=\\d+"));
+        // A mail's address.
+        device.back();
+        Activity main = device.current();
+        main.findViewById(R.id.menu_info_boxes).performClick();
+        device.idle();
+        tap(main, "收件箱");
+        ListView mails = main.findViewById(android.R.id.list);
+        assertTrue(device.waitUntil(() -> has(mails, "周六晚上")));
+        menu(row(mails, "周末聚会"), "在浏览器中打开");
+        browser = shadowOf(post.getApplication()).getNextStartedActivity();
+        assertEquals("http://www.vallanex.net/nForum/mail/inbox/1.json", browser.getDataString());
     }
 
     @Test
