@@ -278,7 +278,6 @@ public class WritingTest {
         main.findViewById(R.id.menu_info_boxes).performClick();
         device.idle();
         tap(main, "收件箱");
-        assertTrue(device.waitUntil(() -> listed(main, "] Hello world")));
         row(main.findViewById(android.R.id.list), "[合集] Hello world");
         row(main.findViewById(android.R.id.list), "[转载] Hello world");
     }
@@ -313,9 +312,7 @@ public class WritingTest {
         main.findViewById(R.id.menu_info_boxes).performClick();
         device.idle();
         tap(main, "收件箱");
-        ListView mails = main.findViewById(android.R.id.list);
-        assertTrue(device.waitUntil(() -> has(mails, "周六晚上")));
-        menu(row(mails, "周末聚会"), "在浏览器中打开");
+        menu(row(main.findViewById(android.R.id.list), "周末聚会"), "在浏览器中打开");
         browser = shadowOf(post.getApplication()).getNextStartedActivity();
         assertEquals("http://www.vallanex.net/nForum/mail/inbox/1.json", browser.getDataString());
     }
@@ -478,8 +475,9 @@ public class WritingTest {
         assertTrue(device.waitUntil(() -> listed(main, title)));
         tap(main, title);
         Activity post = device.follow();
-        ListView list = post.findViewById(R.id.all_items);
-        assertTrue(device.waitUntil(() -> list.getAdapter().getCount() > 3));
+        // The list's footer says "loading" until the page is in.
+        String loading = post.getString(R.string.pull_to_refresh_appending_label);
+        assertTrue(device.waitUntil(() -> !text(post, R.id.pull_to_refresh_append).equals(loading)));
         return post;
     }
 
@@ -555,8 +553,14 @@ public class WritingTest {
         return null;
     }
 
-    /** Scrolls the list until a row shows the text; returns that row. */
+    /** Scrolls the list until a row shows the text (waiting for it); returns that row. */
     private View row(ListView list, String text) {
+        View[] row = new View[1];
+        assertTrue("no row shows " + text, device.waitUntil(() -> (row[0] = scroll(list, text)) != null));
+        return row[0];
+    }
+
+    private View scroll(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             list.setSelection(i);
             device.idle();
@@ -566,7 +570,7 @@ public class WritingTest {
                 }
             }
         }
-        throw new AssertionError("no row shows " + text);
+        return null;
     }
 
     /** Taps the list or grid item that shows the text. */
