@@ -74,7 +74,7 @@ public class FavListFragment extends BaseBoxListFragment implements
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle state) {
     View v = super.onCreateView(inflater, container, state);
-    mItemsView = (PullToRefreshListView) v.findViewById(R.id.all_items);
+    mItemsView = (PullToRefreshListView) v.findViewById(R.id.box_list);
     mItemsView.setOnRefreshListener(this);
     return v;
   }

@@ -482,6 +482,7 @@ public class UserManager implements Preferences.OnUPResetListener {
                 boolean update = false;
                 if (status == Status.STATUS_OK) {
                     User userInfo = getUser(friend);
+                    userInfo.setUid(friend);
                     mOnlineFriends.add(userInfo);
                     userInfo.setIsMyFriend(true);
                     update = true;
