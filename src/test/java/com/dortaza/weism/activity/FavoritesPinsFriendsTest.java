@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Device;
-import stubs.host.Start;
 
 /** Favourites, pins, friends and user profiles (jobs 45-52), from the launcher against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +56,9 @@ public class FavoritesPinsFriendsTest {
     public void login() {
         device = new Device();
         main = Launch.login(device, "alice", "alice123");
+        // A pull on the panel brings alice's favourites, which the app may hold from an earlier
+        // test, to the server's seed.
+        fav().onRefresh(null);
         assertTrue(device.waitUntil(() -> rows(fav().getView()).contains("Linux系统")));
     }
 
@@ -117,7 +119,7 @@ public class FavoritesPinsFriendsTest {
         View pins = fragment(PinListFragment.class).getView();
         assertTrue(rows(pins).startsWith("|水木十大|") && rows(pins).endsWith("|alice||注销|"));
         tapRow(fav().getView(), "测试");
-        assertTrue(device.waitUntil(() -> Start.describe(main).contains("Hello world")));
+        assertTrue(device.waitUntil(() -> rows(main.findViewById(R.id.fragment)).contains("Hello world")));
         shadowOf(main).clickMenuItem(R.id.menu_pin);
         assertEquals(main.getString(R.string.pin_success, "测试"), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(pins).endsWith("|注销||测试|"));
@@ -132,6 +134,18 @@ public class FavoritesPinsFriendsTest {
         pins.findViewById(R.id.pin_list_setting).performClick();
         row(pins, "测试").findViewById(R.id.pin).performClick();
         assertTrue(rows(pins).endsWith("|注销||国内院校|"));
+
+        // A folder with boards asks whether to pin it or each of them.
+        Activity list = more("我的收藏");
+        assertTrue(device.waitUntil(() -> rows(list).contains("Test 测试")));
+        shadowOf(list).clickMenuItem(R.id.menu_pin);
+        device.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        device.idle();
+        assertEquals(list.getString(R.string.pins_success, "我的收藏"), ShadowToast.getTextOfLatestToast());
+        device.back();
+        device.back();
+        assertTrue(rows(pins).endsWith("|国内院校||测试||Linux系统||电脑技术||我的收藏|"));
     }
 
     @Test
@@ -182,8 +196,9 @@ public class FavoritesPinsFriendsTest {
         device.back();
 
         tapRow(fav().getView(), "测试");
-        assertTrue(device.waitUntil(() -> Start.describe(main).contains("Hello world")));
-        text(main.findViewById(R.id.fragment), "carol").performClick();
+        View box = main.findViewById(R.id.fragment);
+        assertTrue(device.waitUntil(() -> rows(box).contains("Hello world")));
+        text(row(box, "|carol|"), "carol").performClick();
         assertTrue(waitForProfile(device.follow(), "Carol"));
         device.back();
 
@@ -201,7 +216,7 @@ public class FavoritesPinsFriendsTest {
         tapRow(profile.getWindow().getDecorView(), "文章数");
         Activity posts = device.follow();
         assertEquals(UserPostsActivity.class, posts.getClass());
-        assertTrue(device.waitUntil(() -> Start.describe(posts).contains("Hello world")));
+        assertTrue(device.waitUntil(() -> rows(posts.findViewById(R.id.fragment)).contains("Hello world")));
         device.back();
         device.back();
 
@@ -209,7 +224,7 @@ public class FavoritesPinsFriendsTest {
         tapRow(fragment(PinListFragment.class).getView(), "|alice|");
         Box box = fragment(BaseBoxFragment.class).getCurrentBox();
         assertEquals(Box.Type.TYPE_USER_POST, box.type());
-        assertTrue(device.waitUntil(() -> Start.describe(main).contains("Hello world")));
+        assertTrue(device.waitUntil(() -> rows(main.findViewById(R.id.fragment)).contains("Hello world")));
     }
 
     private boolean waitForProfile(Activity profile, String nick) {
@@ -325,7 +340,7 @@ public class FavoritesPinsFriendsTest {
         }
     }
 
-    /** The first shown text view under root with exactly this text. */
+    /** The first text view under root with exactly this text. */
     private static View text(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return root;
