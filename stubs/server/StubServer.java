@@ -1,9 +1,11 @@
 /*
  * Stand-in for the site's servers (issue 4), for tests and the README's start command: one small
  * server that answers, from a state it keeps in memory (Store), every host the app talks to
- * (see stubs/hosts). It listens on 127.0.0.1 only: port 80 (http) and port 443 (https, with the
- * self-signed certificate in stubs/certs/, password "stubpass"). Requests are routed by their
- * Host header (Pages).
+ * (see stubs/hosts). It listens on loopback addresses only: port 80 (http) and port 443 (https,
+ * with the self-signed certificate in stubs/certs/, password "stubpass"), on its own address and on
+ * each address of the hosts file. Requests are routed by the host that the hosts file gives the
+ * address they came to, or else by their Host header (Pages): the app's http client shares one
+ * context between its concurrent requests, so their Host headers can be each other's.
  *
  * This file is the plumbing: starting the two listeners, reading a request (lenient UTF-8/GBK
  * decoding of the query and form, cookies, session), writing an answer (Content-Type always set,
@@ -31,6 +33,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -56,8 +60,10 @@ public final class StubServer {
     private static final String STARTED = "stubs.server.started";
     private static final String CERTS = System.getProperty("stubs.certs", "stubs/certs");
     private static final char[] PASSWORD = "stubpass".toCharArray();
-    /** The loopback address it listens on (127.0.0.1; another one lets two runs share a machine, with a hosts file to match). */
+    /** Its own loopback address, for tests' control calls (127.0.0.1; another one lets two runs share a machine, with a hosts file to match). */
     static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
+    /** The host name of each address that the hosts file gives to one host only. */
+    private static final Map<String, String> HOSTS = new LinkedHashMap<>();
 
     private StubServer() {
     }
@@ -115,13 +121,28 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         });
-        HttpServer http = bind(() -> HttpServer.create(new InetSocketAddress(loopback, 80), 64));
-        HttpsServer https = bind(() -> HttpsServer.create(new InetSocketAddress(loopback, 443), 64));
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", ex -> handle(pages, ex));
-            server.setExecutor(pool);
-            server.start();
+        Map<String, List<String>> names = new LinkedHashMap<>();
+        names.put(loopback.getHostAddress(), new ArrayList<>());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts")))) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length == 2 && !line.startsWith("#")) {
+                names.computeIfAbsent(InetAddress.getByName(parts[0]).getHostAddress(), a -> new ArrayList<>()).add(parts[1]);
+            }
+        }
+        HttpsConfigurator tls = new HttpsConfigurator(sslContext());
+        for (Map.Entry<String, List<String>> address : names.entrySet()) {
+            InetAddress at = InetAddress.getByName(address.getKey());
+            if (address.getValue().size() == 1 && !at.equals(loopback)) {
+                HOSTS.put(address.getKey(), address.getValue().get(0));
+            }
+            HttpServer http = bind(() -> HttpServer.create(new InetSocketAddress(at, 80), 64));
+            HttpsServer https = bind(() -> HttpsServer.create(new InetSocketAddress(at, 443), 64));
+            https.setHttpsConfigurator(tls);
+            for (HttpServer server : new HttpServer[]{http, https}) {
+                server.createContext("/", ex -> handle(pages, ex));
+                server.setExecutor(pool);
+                server.start();
+            }
         }
     }
 
@@ -206,7 +227,10 @@ public final class StubServer {
         final String ip;
 
         Req(HttpExchange ex) throws IOException {
-            String h = ex.getRequestHeaders().getFirst("Host");
+            String h = HOSTS.get(ex.getLocalAddress().getAddress().getHostAddress());
+            if (h == null) {
+                h = ex.getRequestHeaders().getFirst("Host");
+            }
             host = h == null ? "" : h.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
             method = ex.getRequestMethod();
             path = decode(ex.getRequestURI().getRawPath());
