@@ -272,8 +272,11 @@ public class WritingTest {
             Activity compose = device.follow();
             assertEquals("alice", text(compose, R.id.wrUsers));
             submit(compose, null, null, null);
+            assertTrue(sent());
+            // The app keeps one mail per box, sender and second (Mail's cache key): the next comes a second later.
+            long second = System.currentTimeMillis() / 1000;
+            device.waitUntil(() -> System.currentTimeMillis() / 1000 > second);
         }
-        assertTrue(sent());
         device.back();
         main.findViewById(R.id.menu_info_boxes).performClick();
         device.idle();
