@@ -172,17 +172,10 @@ public class InfoBoxManagerTest {
         NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(await(() -> shadowOf(notices).getNotification(InfoBoxManager.class.getName(), 1) != null));
         Notification notice = shadowOf(notices).getNotification(InfoBoxManager.class.getName(), 1);
-        // As on a device, the action bar's list reports a selection when it is laid out (after the
-        // activity's fragment is attached), not at once.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            Activity boxes = device.launch(shadowOf(notice.contentIntent).getSavedIntent());
-            assertEquals(InfoBoxesActivity.class, boxes.getClass());
-            // It opens on the first box with unread items.
-            assertTrue(await(() -> texts().contains("周六晚上一起吃饭吧？")));
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        Activity boxes = device.launch(shadowOf(notice.contentIntent).getSavedIntent());
+        assertEquals(InfoBoxesActivity.class, boxes.getClass());
+        // It opens on the first box with unread items.
+        assertTrue(await(() -> texts().contains("周六晚上一起吃饭吧？")));
     }
 
     @Test
