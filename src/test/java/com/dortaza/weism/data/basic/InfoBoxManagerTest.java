@@ -281,8 +281,13 @@ public class InfoBoxManagerTest {
         device.idle();
     }
 
-    /** The user's refresh (a fling on the footer) of the shown box, until it shows what is asked. */
+    /**
+     * The user's refresh (a fling on the footer) of the shown box, until it shows what is asked;
+     * the user sees the rows loaded first. A refresh cancels rows still loading, and an abort just
+     * as a row's answer ends can leave its shut connection pooled for the reload (HttpClient).
+     */
     private void refresh(BooleanSupplier shows) {
+        assertTrue(await(() -> !texts().contains(main.getString(R.string.content_loading))));
         ((SimpleBoxFragment) fragment(SimpleBoxFragment.class)).refresh();
         assertTrue(texts() + ShadowToast.getTextOfLatestToast(), await(shows));
     }
