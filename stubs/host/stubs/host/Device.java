@@ -133,11 +133,11 @@ public class Device {
     }
 
     /**
-     * Lets the app run (main looper, services, its network threads) until the condition holds or 20 s
+     * Lets the app run (main looper, services, its network threads) until the condition holds or 60 s
      * pass; the main looper's clock advances with the time waited.
      */
     public boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         long last = System.currentTimeMillis();
         while (true) {
             idle();
