@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dortaza.weism.data.posts.BoardManager;
+import com.dortaza.weism.util.LRUCache;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Device;
@@ -21,9 +26,20 @@ public final class Launch {
         StubServer.start();
     }
 
-    /** Puts the server back to its seed and opens the launcher activity (the login screen). */
+    /**
+     * Puts the server back to its seed and opens the launcher activity (the login screen). Each
+     * start is a new process, as on a device: the boxes BoardManager keeps are dropped, for a box
+     * whose answer was lost when an earlier test ended would wait for it in vain.
+     */
     public static Activity start(Device device) {
         StubServer.reset();
+        try {
+            Field boards = BoardManager.class.getDeclaredField("mBoardCache");
+            boards.setAccessible(true);
+            ((LRUCache<?, ?>) boards.get(BoardManager.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return device.launch(launch);
