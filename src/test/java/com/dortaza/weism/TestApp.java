@@ -38,9 +38,10 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
-        // Twice in a row: an answer is posted to the main looper just after its request is done.
+        // Ten times in a row (100 ms or more): an answer is posted to the main looper just after its
+        // request is done, later still on a busy machine.
         int[] quiet = new int[1];
-        new Device().waitUntil(() -> (quiet[0] = requestsUnderWay() == 0 ? quiet[0] + 1 : 0) >= 2);
+        new Device().waitUntil(() -> (quiet[0] = requestsUnderWay() == 0 ? quiet[0] + 1 : 0) >= 10);
     }
 
     private static int requestsUnderWay() {
