@@ -69,11 +69,10 @@ public class ReadingExtrasTest {
 
     /**
      * Boards stay cached across the tests of a JVM, in the class an earlier test's reading mode
-     * chose: they are dropped before and after each test.
+     * chose: Launch.start drops them before each test, and they are dropped after it.
      */
     @Before
     public void login() {
-        BoardManager.getInstance().clearNormalBoard();
         device = new Device();
         main = Launch.login(device, "alice", "alice123");
     }
