@@ -82,11 +82,10 @@ public class AccountSessionTest {
         device.idle();
         assertEquals(login.getString(R.string.privacy_agreement_error), ShadowToast.getTextOfLatestToast());
 
-        // The site's answer to a wrong password maps to no status of its own: the generic error.
         ((CheckBox) login.findViewById(R.id.login_agreement_checkbox)).setChecked(true);
         password.setText("wrong");
         login.findViewById(R.id.login_login).performClick();
-        assertTrue(device.waitUntil(() -> login.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(device.waitUntil(() -> login.getString(R.string.error_bad_up).equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(online("alice"));
 

@@ -1544,6 +1544,7 @@ public class SmthParser {
             mErrorMap.put("您所使用的IP已被本站禁用", SP_FORBIDDEN);
             mErrorMap.put("验证码错误", SP_VALIDATION);
             mErrorMap.put("请勿频繁登录", SP_LOGIN_FREQUENTLY);
+            mErrorMap.put("您的用户名并不存在，或者您的密码错误", SP_LOGIN_BADUP);
             mErrorMap.put("系统在线人数已达上限，请稍后再访问本站", SP_LOGIN_FULL);
         }
         if (mErrorMap.containsKey(msg)) {

@@ -90,19 +90,18 @@ public class LoginRulesTest {
 
     @Test
     public void reLoginRefusedFor10sAfterAFailedLogin() {
-        assertEquals(Status.STATUS_UNKNOWN_ERR, logIn("alice", "wrong"));
+        StubServer.set("capacity=0");
+        assertEquals(Status.STATUS_SITE_FULL, logIn("alice", "alice123"));
         long failed = System.currentTimeMillis();
-        assertTrue(refusedAtOnce(Status.STATUS_UNKNOWN_ERR));
+        assertTrue(refusedAtOnce(Status.STATUS_SITE_FULL));
         assertTrue(device.waitUntil(() -> System.currentTimeMillis() - failed >= 10000));
-        assertEquals(Status.STATUS_UNKNOWN_ERR, relogIn());
+        StubServer.reset();
+        assertEquals(Status.STATUS_OK, relogIn());
     }
 
     @Test
     public void reLoginAlwaysRefusedAfterABadPassword() {
-        App.preferences().setUP("alice", "wrong");
-        // No answer of the site maps to a bad password (SERVER.md 1.1): its report is given
-        // as SmthHelper gives it, with no login pending.
-        LoginHelper.getInstance().onLoginComplete(0, Status.STATUS_INVALID_USER_PASSWORD, "alice");
+        assertEquals(Status.STATUS_INVALID_USER_PASSWORD, logIn("alice", "wrong"));
         long failed = System.currentTimeMillis();
         assertTrue(device.waitUntil(() -> System.currentTimeMillis() - failed >= 10000));
         assertTrue(refusedAtOnce(Status.STATUS_INVALID_USER_PASSWORD));
@@ -110,7 +109,7 @@ public class LoginRulesTest {
 
     @Test
     public void loginStatusOfEachSiteAnswer() {
-        assertEquals(Status.STATUS_UNKNOWN_ERR, siteLogin("alice", "wrong"));
+        assertEquals(Status.STATUS_INVALID_USER_PASSWORD, siteLogin("alice", "wrong"));
         assertEquals(Status.STATUS_OK, siteLogin("alice", "alice123"));
         StubServer.set("interval=60000");
         assertEquals(Status.STATUS_OK, siteLogin("alice", "alice123")); // "do not log in so often"
