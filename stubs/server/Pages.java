@@ -41,8 +41,8 @@ final class Pages {
     private static final String NO_BOARD = "错误的讨论区";
     /** The version the manifest declares: the update check answers that nothing newer exists. */
     private static final String APP_VERSION = "1.0";
-    private static final String[][] FRIEND_LINKS = {{"1", "水木社区", "http://www.vallanex.net/"},
-            {"2", "微水木主页", "http://www.app-home.example/app"}};
+    private static final String[][] FRIEND_LINKS = {{"1", "水木社区", "http://www.vallanex.net/", "水木社区的网页版"},
+            {"2", "微水木主页", "http://www.app-home.example/app", "微水木的介绍与下载"}};
 
     private Store store;
     private Matcher m;
@@ -1116,7 +1116,7 @@ final class Pages {
         List<Object> list = new ArrayList<>();
         for (String[] l : FRIEND_LINKS) {
             list.add(obj("id", l[0], "user", "SYSOP", "time", System.currentTimeMillis(), "title", l[1], "url", l[2],
-                    "icon", "https://www.homesite.example/app/icon/link" + l[0] + ".png"));
+                    "content", l[3], "icon", "https://www.homesite.example/app/icon/link" + l[0] + ".png"));
         }
         return Resp.json(obj("success", 1, "object", list));
     }

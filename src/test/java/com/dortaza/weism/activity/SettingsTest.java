@@ -183,7 +183,12 @@ public class SettingsTest {
         Activity main = Launch.login(device, "alice", "alice123");
         main.findViewById(R.id.sliding_quick_square).performClick();
         Activity links = open(device.follow(), "square_friendlinks");
-        assertTrue(device.waitUntil(() -> Start.describe(links).contains("微水木主页")));
+        assertTrue(device.waitUntil(() -> Start.describe(links).contains("微水木的介绍与下载")));
+        ListView list = links.findViewById(R.id.all_items);
+        list.getAdapter().getView(0, null, list).performClick();
+        String refreshing = links.getString(R.string.pull_to_refresh_refreshing_label);
+        assertTrue(device.waitUntil(() -> !Start.describe(links).contains(refreshing)
+                && Start.describe(links).contains("微水木的介绍与下载")));
         tap(links, "水木社区");
         assertEquals("http://www.vallanex.net/", started().getDataString());
     }
