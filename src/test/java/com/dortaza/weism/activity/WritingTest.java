@@ -41,6 +41,7 @@ import com.dortaza.weism.data.posts.PostItem;
 import com.dortaza.weism.data.smth.SendManager;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Device;
@@ -144,10 +147,11 @@ public class WritingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesFromTheGalleryAreUploadedAndShownInTheThread() throws Exception {
-        File first = picture("cat.jpg", 64);
-        File second = picture("dog.jpg", 32);
-        Media.paths = new String[]{first.getPath(), second.getPath()};
+        File first = picture("cat.jpg", 64, 64);
+        File photo = picture("photo.jpg", 1600, 1200);
+        Media.paths = new String[]{first.getPath(), photo.getPath()};
         Robolectric.setupContentProvider(Media.class, "media");
         Activity main = board(login(), "Test");
         shadowOf(main).clickMenuItem(R.id.menu_compose);
@@ -171,10 +175,13 @@ public class WritingTest {
         View header = row(post.findViewById(R.id.all_items), "Look");
         assertEquals(View.VISIBLE, header.findViewById(R.id.imagesLT).getVisibility());
         assertEquals(2, ((ViewPager) header.findViewById(R.id.imagesLV)).getAdapter().getCount());
-        // The thread's pictures are the picked files, in the order picked.
+        // The thread's pictures are the picked files, in the order picked; a photo of 300,000
+        // bytes or more is sent scaled, as a smaller JPEG.
         List<Image> images = ((PostActivity) post).getCurrentItem(header).images();
         assertArrayEquals(Files.readAllBytes(first.toPath()), fetch(images.get(0).url));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), fetch(images.get(1).url));
+        byte[] scaled = fetch(images.get(1).url);
+        assertTrue(photo.length() >= 300000 && scaled.length < photo.length());
+        assertEquals(960, ImageIO.read(new ByteArrayInputStream(scaled)).getWidth());
     }
 
     @Test
@@ -439,12 +446,19 @@ public class WritingTest {
         }
     }
 
-    /** A JPEG in the device's camera folder. */
-    private static File picture(String name, int size) throws Exception {
+    /** A JPEG of noise in the device's camera folder, as large as a camera's photo of that size. */
+    private static File picture(String name, int width, int height) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dir.mkdirs();
         File file = new File(dir, name);
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(width);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ImageIO.write(image, "jpg", file);
         return file;
     }
 
