@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dortaza.weism.data.messages.Mail;
 import com.dortaza.weism.data.posts.BoardManager;
 import com.dortaza.weism.util.LRUCache;
 
@@ -29,7 +30,10 @@ public final class Launch {
     /**
      * Puts the server back to its seed and opens the launcher activity (the login screen). Each
      * start is a new process, as on a device: the boxes BoardManager keeps are dropped, for a box
-     * whose answer was lost when an earlier test ended would wait for it in vain.
+     * whose answer was lost when an earlier test ended would wait for it in vain, and so are the
+     * mails Mail keeps, for a fresh seed's mail has the same key (box, time in seconds, sender) as
+     * one an earlier test read in the same second, and shown from the cache it is never fetched,
+     * so the server never marks it read.
      */
     public static Activity start(Device device) {
         StubServer.reset();
@@ -37,6 +41,7 @@ public final class Launch {
             Field boards = BoardManager.class.getDeclaredField("mBoardCache");
             boards.setAccessible(true);
             ((LRUCache<?, ?>) boards.get(BoardManager.getInstance())).clear();
+            Mail.getGlobalCache().evictAll();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
