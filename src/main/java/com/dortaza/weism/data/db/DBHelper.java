@@ -171,7 +171,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return updatePosts(postInfos);
     }
 
-    public boolean updatePosts(List<Post.PostDBInfo> posts) {
+    public synchronized boolean updatePosts(List<Post.PostDBInfo> posts) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         for (Post.PostDBInfo post : posts) {
@@ -182,7 +182,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public Post.PostDBInfo getPostInfo(String box, String postId) {
+    public synchronized Post.PostDBInfo getPostInfo(String box, String postId) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =
@@ -234,7 +234,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return updateBoards(boards, true);
     }
 
-    public boolean updateBoards(List<BoardInfo> boardInfos, boolean replace) {
+    public synchronized boolean updateBoards(List<BoardInfo> boardInfos, boolean replace) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.beginTransaction();
@@ -262,7 +262,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return new BoardInfo(board, cnName, type);
     }
 
-    public List<BoardInfo> getBoardInfos() {
+    public synchronized List<BoardInfo> getBoardInfos() {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =
@@ -291,7 +291,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return children;
     }
 
-    public BoardInfo getBoardInfo(String board) {
+    public synchronized BoardInfo getBoardInfo(String board) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =
@@ -323,7 +323,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return values;
     }
 
-    public boolean updateDir(BoardInfo info) {
+    public synchronized boolean updateDir(BoardInfo info) {
         List<BoardInfo> children = info.getChildren();
         if (children == null || children.size() == 0)
             return false;
@@ -356,7 +356,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public Map<String, List<String>> getAllDirChildren() {
+    public synchronized Map<String, List<String>> getAllDirChildren() {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =
@@ -389,7 +389,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return dirs;
     }
 
-    public List<String> getDirChildren(String board) {
+    public synchronized List<String> getDirChildren(String board) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =
@@ -497,7 +497,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return draft;
     }
 
-    public void addDraft(PostItem draft) {
+    public synchronized void addDraft(PostItem draft) {
         ContentValues values = draftValue(draft);
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -513,7 +513,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void removeDraft(PostItem draft) {
+    public synchronized void removeDraft(PostItem draft) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.beginTransaction();
@@ -524,7 +524,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public List<PostItem> getDrafts(String id) {
+    public synchronized List<PostItem> getDrafts(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor =

@@ -9,6 +9,7 @@ import com.dortaza.weism.activity.WritingTest;
 import com.dortaza.weism.data.basic.BaseBoxItem;
 import com.dortaza.weism.data.basic.Status;
 import com.dortaza.weism.data.content.Image;
+import com.dortaza.weism.data.db.DBHelper;
 import com.dortaza.weism.data.posts.PostItem;
 import com.dortaza.weism.data.smth.SendManager.PostAction;
 import com.dortaza.weism.data.smth.SendManager.PostStatus;
@@ -17,6 +18,7 @@ import com.dortaza.weism.data.smth.SendManager.PostType;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -126,6 +128,33 @@ public class SendManagerTest {
         assertEquals(PostStatus.FAILED, mQueue.get(0).status);
         SendManager.getInstance().remove(mQueue.get(0));
         assertTrue(App.getCurrentApplication().getDB().getDrafts("alice").isEmpty());
+    }
+
+    @Test
+    public void draftRowsAreWrittenFromSeveralSendThreadsAtOnce() throws Exception {
+        // Sends end on the background service's threads, each writing or removing its draft row.
+        DBHelper db = App.getCurrentApplication().getDB();
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 50; i++) {
+                        PostItem draft = post("Linux", "Draft");
+                        db.addDraft(draft);
+                        db.removeDraft(draft);
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(List.of(), errors);
+        assertTrue(db.getDrafts("alice").isEmpty());
     }
 
     private static PostItem post(String boards, String title) {
