@@ -41,10 +41,10 @@ public final class Launch {
             Field boards = BoardManager.class.getDeclaredField("mBoardCache");
             boards.setAccessible(true);
             ((LRUCache<?, ?>) boards.get(BoardManager.getInstance())).clear();
-            Mail.getGlobalCache().evictAll();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Mail.getGlobalCache().evictAll();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return device.launch(launch);
