@@ -205,6 +205,9 @@ public final class StubServer {
             resp = Resp.html(Pages.errorPage("系统错误")).status(500);
         }
         ex.getResponseHeaders().set("Content-Type", resp.type);
+        // One request a connection: HttpClient can pool a connection that a cancel shut just as its
+        // answer ended, and the next request on it then fails.
+        ex.getResponseHeaders().set("Connection", "close");
         for (String[] h : resp.headers) {
             ex.getResponseHeaders().add(h[0], h[1]);
         }

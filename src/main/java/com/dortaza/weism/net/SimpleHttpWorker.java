@@ -39,6 +39,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -77,7 +78,8 @@ public class SimpleHttpWorker implements HttpWorker {
         }
         mHttpClient = new AsyncHttpClient() {
             // With getRedirectUrl the 302 is not followed, so parseResponse can see it and return
-            // its Location.
+            // its Location. Each request gets its own context over the shared one (cookies), so it
+            // never reads another request's connection from it.
             @Override
             protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
                     HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface handler, Context context) {
@@ -85,7 +87,8 @@ public class SimpleHttpWorker implements HttpWorker {
                 if (args != null && args.getRedirectUrl) {
                     uriRequest.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
                 }
-                return super.newAsyncHttpRequest(client, httpContext, uriRequest, contentType, handler, context);
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                        handler, context);
             }
         };
         mHttpClient.setCookieStore(cookieStore);
