@@ -29,6 +29,7 @@ import com.dortaza.weism.fragment.BaseBoxFragment;
 import com.dortaza.weism.fragment.FavListFragment;
 import com.dortaza.weism.fragment.FavoritesGridFragment;
 import com.dortaza.weism.fragment.PinListFragment;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,10 +57,14 @@ public class FavoritesPinsFriendsTest {
     public void login() {
         device = new Device();
         main = Launch.login(device, "alice", "alice123");
-        // A pull on the panel brings alice's favourites, which the app may hold from an earlier
-        // test, to the server's seed.
-        fav().onRefresh(null);
+        // Once the first load shows, a pull on the panel brings alice's favourites, which the app
+        // may hold from an earlier test, to the server's seed. Its answer is awaited: coming after a
+        // folder opened, it would fill the grid with the top level again.
         assertTrue(device.waitUntil(() -> rows(fav().getView()).contains("Linux系统")));
+        PullToRefreshGridView pull = (PullToRefreshGridView) fav().getView().findViewById(R.id.all_items);
+        pull.setRefreshing(false);
+        fav().onRefresh(pull);
+        assertTrue(device.waitUntil(() -> !pull.isRefreshing() && rows(fav().getView()).contains("Linux系统")));
     }
 
     @Test
