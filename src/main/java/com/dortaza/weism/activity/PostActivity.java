@@ -120,6 +120,8 @@ public class PostActivity extends BaseActivity implements Box.OnBoxActionListene
     private List<Box> mTabs;
     private BaseAdapter mTabsAdapter;
     private HorizontalListView mTabsView;
+    // SendManager holds its watchers weakly; this keeps the last send's watcher alive until it acts.
+    private SendManager.PostItemsWatcher mSendWatcher;
 
     /**
      * A page of 0 or more opens the thread at that page, and rid selects the reply to scroll to.
@@ -1124,7 +1126,7 @@ public class PostActivity extends BaseActivity implements Box.OnBoxActionListene
      */
     @Override
     public void onSend(final PostItem item) {
-	SendManager.getInstance().addWatcher(new SendManager.PostItemsWatcher() {
+	SendManager.getInstance().addWatcher(mSendWatcher = new SendManager.PostItemsWatcher() {
 	    private boolean alive = true;
 	    @Override
 	    public void onItemsChanged(List<PostItem> items) {

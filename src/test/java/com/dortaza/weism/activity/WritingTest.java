@@ -212,7 +212,9 @@ public class WritingTest {
         assertTrue(text.getHint().toString().contains("bob"));
         text.setText("Quick one");
         quick.getDialog().findViewById(R.id.menu_post_reply).performClick();
-        // The thread watches the queue and loads the reply once it is sent.
+        // The thread watches the queue and loads the reply once it is sent, also when memory is
+        // collected meanwhile.
+        System.gc();
         assertTrue(device.waitUntil(() -> has(list, "Quick one")));
         assertTrue(sent());
     }
