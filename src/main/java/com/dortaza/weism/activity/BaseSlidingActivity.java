@@ -36,6 +36,11 @@ public class BaseSlidingActivity extends SlidingFragmentActivity
         // Transparent window background
         getWindow().setBackgroundDrawable(getResources()
                                           .getDrawable(R.color.transparent));
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         SlidingMenu menu = getSlidingMenu();
         // R.id.actions is optional; when it exists, swipes on it do not drag the menu.
