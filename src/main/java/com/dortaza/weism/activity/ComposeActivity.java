@@ -72,6 +72,8 @@ public class ComposeActivity extends BaseActivity implements
 		intent.putExtra(EXTRA_TYPE, PostType.POST.toString());
 		intent.putExtra(EXTRA_ACTION, PostAction.COMPOSE.toString());
 		intent.putExtra(EXTRA_RECIPIENTS, boards);
+		intent.putExtra(EXTRA_TITLE, posttitle);
+		intent.putExtra(EXTRA_CONTENT, postcontent);
 		context.startActivity(intent);
 	}
 
@@ -164,6 +166,7 @@ public class ComposeActivity extends BaseActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable(EXTRA_BUNDLE, mItem);
 	}
 
