@@ -162,14 +162,14 @@ public class DraftsActivity extends BaseActivity implements ItemContextMenuProvi
     }
 
     @Override
-    public void onItemsChanged(List<PostItem> items) {
-        // The list shared with the adapter is refilled in place. The change notice goes to the UI
-        // thread because this callback may arrive on another thread.
-        mPostItems.clear();
-        mPostItems.addAll(items);
+    public void onItemsChanged(final List<PostItem> items) {
+        // The list shared with the adapter is refilled in place. The refill and the change notice
+        // go to the UI thread because this callback may arrive on another thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mPostItems.clear();
+                mPostItems.addAll(items);
                 mAdapter.notifyDataSetChanged();
             }
         });
