@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -227,9 +228,11 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
                     // folder is overwritten.
                     File dst = new File(dir.getPath() + "/" + src.getName());
 
+                    InputStream is = null;
+                    OutputStream os = null;
                     try {
-                        InputStream is = new FileInputStream(src);
-                        OutputStream os = new FileOutputStream(dst);
+                        is = new FileInputStream(src);
+                        os = new FileOutputStream(dst);
                         byte[] buf = new byte[1024];
                         int len;
 
@@ -245,6 +248,9 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
                         showError(e.toString());
                     } catch (IOException e) {
                         showError(e.toString());
+                    } finally {
+                        IOUtils.closeQuietly(is);
+                        IOUtils.closeQuietly(os);
                     }
 
                 } else {
