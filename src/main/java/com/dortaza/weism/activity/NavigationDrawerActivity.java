@@ -104,7 +104,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
             drawerLayout.closeDrawers();
             restoreActionBar();
         } else {
-            drawerLayout.openDrawer(views[which]);
+            drawerLayout.openDrawer(findViewById(views[which]));
         }
         return findViewById(views[which]);
     }
