@@ -699,6 +699,7 @@ public class PostActivity extends BaseActivity implements Box.OnBoxActionListene
     private boolean triggerAppend() {
 	if (!mIsAppendingLast) {
 	    Log.d(TAG, "append triggered");
+	    mIsAppending = true;
 	    prepareForAppend();
 	    onAppend();
 	    return true;
