@@ -135,6 +135,10 @@ public class UserInfoAutoCompleteTextAdapter extends OrderableAdapter<User> {
 			convertView.setTag(holder);
 		} else {
             holder = (UserInfoItemHolder)convertView.getTag();
+            if (holder == null) {
+                holder = createHolder(convertView);
+                convertView.setTag(holder);
+            }
         }
 
 
