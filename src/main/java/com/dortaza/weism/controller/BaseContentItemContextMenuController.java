@@ -89,25 +89,33 @@ public class BaseContentItemContextMenuController {
     if (item == null) {
       return false;
     } else {
-      // Null when the context is not a Shower. The delete branch guards against that.
+      // Null when the context is not a Shower. Each use below guards against that.
       final Shower shower = mContext instanceof Shower ? (Shower) mContext : null;
       switch (menuItem.getItemId()) {
         case R.id.menu_post_origin:
           // This action treats the item as a Refer.
           final Refer refer = (Refer) item;
-          shower.showProgress(R.string.content_loading, true);
+          if (shower != null) {
+            shower.showProgress(R.string.content_loading, true);
+          }
           SmthHelper.getInstance().getPostStartInfo(refer.board(), refer.pid(), refer.rid(),
               new SmthHelper.SmthSinglePostListener() {
                 @Override
                 public void onGetSinglePostDone(long seq, Status status, Reply reply) {
-                  shower.dismissProgress();
+                  if (shower != null) {
+                    shower.dismissProgress();
+                  }
                   if (status == Status.STATUS_OK) {
                     // Opens the thread at the page the server reports for the referenced reply.
                     PostActivity.startFromPost(mContext, refer.board(), refer.pid(), refer.rid(), reply.page());
                   } else if (status == Status.STATUS_NETWORK_ERR) {
-                    shower.showError(R.string.error_net);
+                    if (shower != null) {
+                      shower.showError(R.string.error_net);
+                    }
                   } else {
-                    shower.showError(R.string.error_unknown);
+                    if (shower != null) {
+                      shower.showError(R.string.error_unknown);
+                    }
                   }
                 }
               });
@@ -201,7 +209,9 @@ public class BaseContentItemContextMenuController {
         case R.id.menu_post_copy:
           ViewUtils.copyText(mContext, item.getFormattedContent().toString());
           // The completion notice is shown through the error display.
-          shower.showError(R.string.copy_done);
+          if (shower != null) {
+            shower.showError(R.string.copy_done);
+          }
           return true;
         case R.id.menu_post_url:
           Intenter.startBrowser(mContext, InfoBoxManager.getBoxContentUrl(item));
