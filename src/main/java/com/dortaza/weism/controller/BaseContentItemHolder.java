@@ -205,9 +205,13 @@ public class BaseContentItemHolder extends BaseBoxItemHolder implements
      * and its listener, the expand button and a hidden text view.
      */
     private void resetContentViews() {
-        reloadTV.setVisibility(View.GONE);
-        reloadTV.setOnClickListener(null);
-        expandTV.setVisibility(View.GONE);
+        if (reloadTV != null) {
+            reloadTV.setVisibility(View.GONE);
+            reloadTV.setOnClickListener(null);
+        }
+        if (expandTV != null) {
+            expandTV.setVisibility(View.GONE);
+        }
         contentTV.setVisibility(View.VISIBLE);
     }
 
@@ -297,7 +301,9 @@ public class BaseContentItemHolder extends BaseBoxItemHolder implements
             titleTV.setTextSize(fontSize);
             if (item.level() >= 2) {
                 titleTV.setText(item.getFormattedTitle());
-                titleDivider.setVisibility(View.VISIBLE);
+                if (titleDivider != null) {
+                    titleDivider.setVisibility(View.VISIBLE);
+                }
                 int colorRead = mTextColor;
                 // Unread titles are blue. At full level, opening the item marks it read in the
                 // background.
@@ -344,6 +350,8 @@ public class BaseContentItemHolder extends BaseBoxItemHolder implements
             // click listener is set either way.
             if (item.user() != null && App.preferences().getShowAvatar()) {
                 new AvatarLoader(avatarIV, item.user()).load();
+            } else {
+                avatarIV.setImageDrawable(null);
             }
         }
 
@@ -439,8 +447,10 @@ public class BaseContentItemHolder extends BaseBoxItemHolder implements
                 imagesIndicator
                         .setVisibility(images.size() > 1 ? View.VISIBLE : View.GONE);
                 imagesIndicator.setCurrentItem(0);
-                imagesButtons
-                        .setVisibility(images.size() > 1 ? View.VISIBLE : View.GONE);
+                if (imagesButtons != null) {
+                    imagesButtons
+                            .setVisibility(images.size() > 1 ? View.VISIBLE : View.GONE);
+                }
             } else {
                 imagesLT.setVisibility(View.GONE);
             }
