@@ -77,11 +77,12 @@ public class BoardDirItemHolder extends BaseBoxItemHolder {
             expandIV.setImageResource(boardIconRes);
             expandIV.setOnClickListener(null);
         } else {
-            expandIV.setImageResource(expandIconRes);
             if (info.collapsed()) {
                 boardsLV.setVisibility(View.GONE);
+                expandIV.setImageResource(expandIconRes);
             } else {
                 boardsLV.setVisibility(View.VISIBLE);
+                expandIV.setImageResource(collapseIconRes);
             }
             // Works on a copy, so the list handed to the adapter does not change under it.
             List<BoardInfo> children = new ArrayList<BoardInfo>(dir.getChildren());
@@ -110,6 +111,9 @@ public class BoardDirItemHolder extends BaseBoxItemHolder {
                                     @Override
                                     public void onInfoUpdated(Status status, BoardInfo info) {
                                         // This info is the fetched one and shadows the field.
+                                        if (BoardDirItemHolder.this.info != dir) {
+                                            return;
+                                        }
                                         if (status == Status.STATUS_OK) {
                                             if (info.getChildren().size() > 0) {
                                                 setChildren(context, info.getChildren());
