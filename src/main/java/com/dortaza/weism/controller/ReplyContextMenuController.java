@@ -282,17 +282,21 @@ public class ReplyContextMenuController {
                 if (reply.pid() != null && reply.pid().equals(reply.rid())) {
                     PostActivity.start(mContext, board, reply.pid(), null);
                 } else {
-                    shower.showProgress(R.string.content_loading, true);
+                    if (shower != null) {
+                        shower.showProgress(R.string.content_loading, true);
+                    }
                     // Items with an arKey are resolved through getARPostId. The others use
                     // getPostStartInfo, which also returns the page to open at.
                     if (reply.arKey() != null) {
                         SmthHelper.getInstance().getARPostId(reply, new SmthHelper.SmthSinglePostListener() {
                             @Override
                             public void onGetSinglePostDone(long seq, Status status, Reply reply) {
-                                shower.dismissProgress();
+                                if (shower != null) {
+                                    shower.dismissProgress();
+                                }
                                 if (status == Status.STATUS_OK) {
                                     PostActivity.start(mContext, board, reply.pid(), null);
-                                } else {
+                                } else if (shower != null) {
                                     shower.showError(R.string.error_post_not_exist);
                                 }
                             }
@@ -301,9 +305,13 @@ public class ReplyContextMenuController {
                         SmthHelper.getInstance().getPostStartInfo(board, reply.pid(), reply.rid(), new SmthHelper.SmthSinglePostListener() {
                             @Override
                             public void onGetSinglePostDone(long seq, Status status, Reply replyInfo) {
-                                shower.dismissProgress();
+                                if (shower != null) {
+                                    shower.dismissProgress();
+                                }
                                 if (status == Status.STATUS_OK) {
                                     PostActivity.startFromPost(mContext, board, replyInfo.pid(), replyInfo.rid(), replyInfo.page());
+                                } else if (shower == null) {
+                                    return;
                                 } else if (status == Status.STATUS_NETWORK_ERR) {
                                     shower.showError(R.string.error_net);
                                 } else {
@@ -324,9 +332,11 @@ public class ReplyContextMenuController {
                 return true;
             case R.id.menu_post_copy:
                 ViewUtils.copyText(mContext, reply.getFormattedContent().toString());
-                // This path ends with break and so reaches the final return false, unlike the
+                // This path ends with break and so reaches the final return true, like the
                 // other handled actions.
-                shower.showError(R.string.copy_done);
+                if (shower != null) {
+                    shower.showError(R.string.copy_done);
+                }
                 break;
             case R.id.menu_post_share: {
                 // Below level 3 the share is refused but still reported as handled.
@@ -385,6 +395,6 @@ public class ReplyContextMenuController {
             default:
                 return false;
         }
-        return false;
+        return true;
     }
 }
