@@ -25,6 +25,7 @@ public abstract class BaseBox<V> implements Box<V> {
 	private static final int DIR_PREPEND = 1; // Drop mode, prepend to head
 	
 	private Long mPending;
+	private final Object mLock = new Object();
 
 	public BaseBox(Type type, String id, String name) {
 		this.type = type;
@@ -84,7 +85,7 @@ public abstract class BaseBox<V> implements Box<V> {
 	 */
 	private long handle(int direction, OnBoxActionListener listener) {
 		long ret = 0;
-		synchronized (mPending) {
+		synchronized (mLock) {
 			// There is pending action of other direction.
 			if (mPending != 0 && direction != this.direction) {
 				Log.d(this.getClass().getCanonicalName(), "pending=" + mPending + ", this.direction=" + this.direction + ", direction=" + direction);
@@ -150,7 +151,7 @@ public abstract class BaseBox<V> implements Box<V> {
 	private void onFetch(int direction, long seq, Status status) { 
 		Log.d(this.getClass().getCanonicalName(), "onFetch pending=" + mPending);
 		List<OnBoxActionListener> listeners;
-		synchronized (mPending) {
+		synchronized (mLock) {
 			listeners = mListeners;
 			mListeners = new ArrayList<OnBoxActionListener>();
 			mPending = 0L;
