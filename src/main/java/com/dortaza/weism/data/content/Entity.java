@@ -307,7 +307,7 @@ public class Entity {
         // append refers
 
         boolean first;
-        if (!simpleRefer && refers != null) {
+        if (!simpleRefer && refers != null && !refers.isEmpty()) {
             String refer_or_forward = ": ";
             int refererColor = getRefererColor();
             int referColor = getReferColor();
