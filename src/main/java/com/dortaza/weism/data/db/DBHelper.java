@@ -119,10 +119,10 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            db.execSQL("DROP TABLE " + POST_TABLE);
-            db.execSQL("DROP TABLE " + BOARD_TABLE);
-            db.execSQL("DROP TABLE " + DIR_TABLE);
-            db.execSQL("DROP TABLE " + DRAFT_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + POST_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + BOARD_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + DIR_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + DRAFT_TABLE);
         } catch (Exception e) {
         }
         onCreate(db);
