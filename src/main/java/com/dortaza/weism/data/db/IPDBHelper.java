@@ -93,8 +93,10 @@ public class IPDBHelper {
         String intip = ipToLong(ip);
         String query = "select ip,country from qqwry where ip < " + intip + " order by ip desc limit 1";
         Cursor result = mDB.rawQuery(query, null);
-        result.moveToFirst();
-        String country = result.getString(1);
+        String country = null;
+        if (result.moveToFirst()) {
+            country = result.getString(1);
+        }
         result.close();
         return country;
     }
