@@ -22,7 +22,7 @@ public class Mail extends BaseContentItem implements DBStorable, ContentInterfac
         }
     }
 
-    private static Cache mGlobalCache;
+    private static volatile Cache mGlobalCache;
 
     public static Cache getGlobalCache(){
         // Created lazily on first use. It holds at most CACHE_SIZE (50) mails and evicts the least
