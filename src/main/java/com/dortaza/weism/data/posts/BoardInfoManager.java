@@ -28,6 +28,7 @@ public class BoardInfoManager implements SmthHelper.SmthBoxListener {
      * getAllBoardInfos.
      */
     private Long mBoardsPending = 0L;
+    private final Object mBoardsLock = new Object();
 
     private BoardInfo mCategoriesRoot;
 
@@ -79,7 +80,7 @@ public class BoardInfoManager implements SmthHelper.SmthBoxListener {
             List<BoardInfosUpdateListener> listeners;
             // The listener list is swapped under the lock and called outside it, so a listener
             // that starts a new fetch is queued for that fetch.
-            synchronized (mBoardsPending) {
+            synchronized (mBoardsLock) {
                 mBoardsPending = 0L;
                 listeners = mBoardsListeners;
                 mBoardsListeners = new ArrayList<>();
@@ -207,6 +208,7 @@ public class BoardInfoManager implements SmthHelper.SmthBoxListener {
             ++i;
         }
         info.setChildren(childInfos);
+        put(info.board, info);
 
         info = new BoardInfo("_TOPALL_", "各种十大", BoardInfo.Type.TYPE_HOT_ALL);
         mHotBoards.add(updateBoardInfo(info.board, info, false));
@@ -267,7 +269,7 @@ public class BoardInfoManager implements SmthHelper.SmthBoxListener {
 
     public void fetchBoards(BoardInfosUpdateListener listener, boolean force) {
         boolean mayCallback = false;
-        synchronized (mBoardsPending) {
+        synchronized (mBoardsLock) {
             // With no fetch pending, a non-forced call answers at once with the current mBoards,
             // which may be empty. A forced call while a fetch is pending starts no new request and
             // just waits on the pending one.
