@@ -164,7 +164,7 @@ public class SearchBox extends HeaderRefreshBox<Reply> implements Searchable {
 
     @Override
     protected void append(List<? extends Reply> replies, int toPage) {
-        if (replies != null || replies.size() != 0) {
+        if (replies != null) {
             int added = 0;
             int pageSize = getPageSize();
             for (Reply r : replies) {
