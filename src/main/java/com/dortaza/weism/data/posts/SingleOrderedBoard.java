@@ -73,7 +73,7 @@ public class SingleOrderedBoard extends HeaderRefreshBox<Post> implements Board 
 
     /**
      * The page info is read from the first post only. mTotal takes its second value. Reaching page
-     * PAGE_FIRST + 1 (that is, 1) sets isEnd. Nothing here sets isEnd back to false.
+     * PAGE_FIRST + 1 (that is, 1) sets isEnd. Only prepend, a refresh, sets isEnd back to false.
      */
     private void updatePage(List<? extends Post> rs) {
         if (0 < rs.size()) {
@@ -104,6 +104,7 @@ public class SingleOrderedBoard extends HeaderRefreshBox<Post> implements Board 
     public void prepend(List<? extends Post> rs, int page) {
         // The list is cleared before the posts are added, so a refresh replaces the list.
         list().clear();
+        isEnd = false;
         updatePage(rs);
         updatePosts(rs, false);
         setFirst(page);
