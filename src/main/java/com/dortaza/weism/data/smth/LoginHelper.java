@@ -39,6 +39,7 @@ public class LoginHelper implements SmthHelper.SmthLoginListener {
      */
     private static final LoginHelper sInstance;
 
+    private final Object        mLock = new Object();
     private Long                mPendingSeq;
     private State               mState;
     private Status              mLastStatus;
@@ -227,7 +228,7 @@ public class LoginHelper implements SmthHelper.SmthLoginListener {
      * onLoginComplete fires for that login.
      */
     private void loginAndAction(Action action) {
-        synchronized (mPendingSeq) {
+        synchronized (mLock) {
             mActions.add(action);
             if (mPendingSeq == 0) {
                 String password = UserManager.getInstance().getCurrentUserPrefs().getPassword();
@@ -239,7 +240,7 @@ public class LoginHelper implements SmthHelper.SmthLoginListener {
     @Override
     public void onLoginComplete(long seq, Status status, String username) {
         List<Action> actions = null;
-        synchronized (mPendingSeq) {
+        synchronized (mLock) {
             // Callbacks for any login other than the pending one are ignored.
             if (seq == mPendingSeq) {
                 // STATUS_LOGIN_FREQUENTLY is treated as logged in.
