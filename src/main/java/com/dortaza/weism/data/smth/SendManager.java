@@ -277,8 +277,7 @@ public class SendManager {
     }
 
     public void addWatcher(PostItemsWatcher watcher, boolean callback) {
-        if (mWatchers.indexOf(watcher) >= 0)
-            mWatchers.remove(watcher);
+        removeWatcher(watcher);
         mWatchers.add(new WeakReference<>(watcher));
         // The first watcher triggers the load and a full notify of every watcher. Later watchers
         // get the list only when callback is true.
@@ -402,7 +401,10 @@ public class SendManager {
     }
 
     public void removeWatcher(PostItemsWatcher watcher) {
-        mWatchers.remove(watcher);
+        for (int i = mWatchers.size() - 1; i >= 0; --i) {
+            if (mWatchers.get(i).get() == watcher)
+                mWatchers.remove(i);
+        }
     }
 
     public void notifyWatcher(PostItemsWatcher watcher) {
