@@ -1281,6 +1281,11 @@ public class SmthHelper {
             url += "&firstonly=true";
         }
 
+        try {
+            keyword = URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException ignored) {
+        }
+
         if (topTitle) {
             url += "&subject=" + keyword;
         } else {
@@ -1598,6 +1603,9 @@ public class SmthHelper {
                                     if (retry()){
                                         return;
                                     }
+                                } else {
+                                    status = Status.STATUS_UNKNOWN_ERR;
+                                    Log.printBacktrace(TAG);
                                 }
                             }else {
                                 status = Status.STATUS_UNSUPPORTED_TYPE;
