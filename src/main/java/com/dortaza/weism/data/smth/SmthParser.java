@@ -730,7 +730,7 @@ public class SmthParser {
                     if (each.entity() != null) {
                         // The starter reply gets no quoted post; every other reply is formatted
                         // against the starter.
-                        each.entity().getFormatedContent(each.rid().equals(pid) ? null : existing);
+                        each.entity().getFormatedContent(pid.equals(each.rid()) ? null : existing);
                     }
                 }
             }
@@ -1378,7 +1378,7 @@ public class SmthParser {
         if (result == SP_OK) {
             User user = parseJSONUser(object);
             users[0] = user;
-            result = SP_OK;
+            result = user != null ? SP_OK : SP_ERROR_UNKNOWN;
         }
         return result;
     }
@@ -1459,10 +1459,11 @@ public class SmthParser {
                         user.setUid(id);
                         friends.add(user);
                     }
+                    result = SP_OK;
                 } catch (JSONException e) {
                       e.printStackTrace();
+                    result = SP_ERROR_UNKNOWN;
                 }
-                result = SP_OK;
             }
         }
         return result;
@@ -1482,7 +1483,9 @@ public class SmthParser {
                 } else if (userObj instanceof JSONObject) {
                     JSONObject userJSON = (JSONObject) userObj;
                     User user = parseJSONUser(userJSON);
-                    uid = user.id();
+                    if (user != null) {
+                        uid = user.id();
+                    }
                 }
             } catch (JSONException e) {
                     e.printStackTrace();
