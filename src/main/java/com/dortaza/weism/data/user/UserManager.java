@@ -704,6 +704,7 @@ public class UserManager implements Preferences.OnUPResetListener {
         mPins = new ArrayList<>();
         List<Pair<String, String>> keyNames = loadPins();
         List<String> pinKeys = null;
+        List<String> pinNames = new ArrayList<>();
 
         BoardInfo rootFavDir = BoardInfo.getRootFavBoardInfo();
         String favKey = GlobalBoxRegistry.getGlobalId(Box.Type.TYPE_FAV, rootFavDir.id());
@@ -716,6 +717,7 @@ public class UserManager implements Preferences.OnUPResetListener {
                 // the root favorite dir is not restored from the stored pins
                 if (!pin.first.equals(favKey)) {
                     pinKeys.add(pin.first);
+                    pinNames.add(pin.second);
                 }
             }
         }
@@ -751,7 +753,7 @@ public class UserManager implements Preferences.OnUPResetListener {
 
         int index = 0;
         for (String key : pinKeys) {
-            Box boxInfo = GlobalBoxRegistry.getBox(key, keyNames != null && keyNames.size() > 0 ? keyNames.get(index).second : null);
+            Box boxInfo = GlobalBoxRegistry.getBox(key, index < pinNames.size() ? pinNames.get(index) : null);
             if (boxInfo != null)
                 mPins.add(boxInfo);
             ++index;
