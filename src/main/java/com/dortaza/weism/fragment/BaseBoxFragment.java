@@ -82,7 +82,7 @@ public abstract class BaseBoxFragment extends BaseFragment implements Box.OnBoxA
     private BaseAdapter mItemsAdapter;
     /**
      * Adapters are cached per box so switching back keeps the loaded rows. Keys are weak, so an
-     * entry goes away once nothing else holds the box. Only bindBox adds entries.
+     * entry goes away once nothing else holds the box. Only bindBox and onCreateView add entries.
      */
     private WeakHashMap<Box, BaseAdapter> mItemsAdapters;
 
@@ -154,6 +154,12 @@ public abstract class BaseBoxFragment extends BaseFragment implements Box.OnBoxA
         mReplyItemMenuController = new ReplyContextMenuController(getActivity(), this,
                 ReplyContextMenuController.Mode.BOX);
         mMsgItemMenuController = new BaseContentItemContextMenuController(getActivity(), this);
+
+        if (mCurrentBox != null) {
+            mItemsAdapter = getAdapter(mCurrentBox);
+            mItemsAdapters.put(mCurrentBox, mItemsAdapter);
+            mPullToRefreshView.setAdapter(mItemsAdapter);
+        }
 
         return view;
     }
@@ -669,13 +675,13 @@ public abstract class BaseBoxFragment extends BaseFragment implements Box.OnBoxA
             // In compact mode an item counts as open only if its level is 3 or more and the item
             // itself is opened. In full mode level 3 or more is enough.
             if (compactMode) {
-                if (baseBoxItem.level() >= 3) {
+                if (baseBoxItem != null && baseBoxItem.level() >= 3) {
                     if (item != null) {
                         open = item.isOpened();
                     }
                 }
             } else {
-                open = baseBoxItem.level() >= 3;
+                open = baseBoxItem != null && baseBoxItem.level() >= 3;
             }
 
             switch (mCurrentBox.type()) {
