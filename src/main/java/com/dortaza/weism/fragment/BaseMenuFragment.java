@@ -65,6 +65,7 @@ public abstract class BaseMenuFragment extends BaseFragment
             mItemsView = (GridView) gridView;
             mItemsView.setAdapter(mAdapter);
             mItemsView.setOnItemClickListener(this);
+            ((ViewGroup) mItemsView.getParent()).addView(emptyView);
             mItemsView.setEmptyView(emptyView);
         }
         int spacing = getResources().getDimensionPixelSize(R.dimen.spacing);
