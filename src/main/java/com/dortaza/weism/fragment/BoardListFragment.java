@@ -73,8 +73,8 @@ public class BoardListFragment extends BaseFragment implements AdapterView.OnIte
         String root = getArguments().getString(EXTRA_ROOT);
         mRoot = root;
         setHasOptionsMenu(true);
-        // With the instance retained, onCreate runs once, so mResumed stays true across view
-        // recreation and onResume does not reload on its own.
+        // With the instance retained, onCreate runs once; onCreateView clears mResumed so each
+        // new view reloads on its first resume.
         setRetainInstance(true);
         mResumed = false;
     }
@@ -90,6 +90,7 @@ public class BoardListFragment extends BaseFragment implements AdapterView.OnIte
         mBoards = new ArrayList<BoardInfo>();
         mAdapter = null;
         mIsFavorites = false;
+        mResumed = false;
         mItemsView = (ListView) v.findViewById(R.id.all_items);
         mItemsView.addHeaderView(header);
         mItemsView.addFooterView(footer);
@@ -156,7 +157,7 @@ public class BoardListFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        // Data loads only on the first resume. Later reloads come from the refresh button, which
+        // Data loads only on the first resume of each view. Later reloads come from the refresh button, which
         // calls initData(true).
         if (!mResumed) {
             mResumed = true;
@@ -221,7 +222,9 @@ public class BoardListFragment extends BaseFragment implements AdapterView.OnIte
                             dismissProgress();
                         }
                     }, refresh);
-            setActionBarTitle(BoardInfoManager.getInstance().getBoardInfo(root).cnName);
+            if (board != null) {
+                setActionBarTitle(board.cnName);
+            }
         }
         // Outside favorites, the order button shows the current order, and only the filter box is
         // visible.
