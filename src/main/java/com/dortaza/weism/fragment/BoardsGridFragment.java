@@ -65,6 +65,10 @@ abstract public class BoardsGridFragment extends BaseBoardInfoGridFragment imple
 
     @Override
     public void onInfoUpdated(Status status, BoardInfo info) {
+        // Responses for a folder that is no longer on top of the stack are ignored.
+        if (info != null && !info.equals(mNavs.get(mNavs.size() - 1).board)) {
+            return;
+        }
         // The pull-to-refresh indicator stops on every status, errors included.
         mPullToRefreshView.onRefreshComplete();
         if (status == Status.STATUS_OK) {
