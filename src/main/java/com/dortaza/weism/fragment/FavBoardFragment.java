@@ -28,7 +28,9 @@ public class FavBoardFragment extends SimpleBoxFragment {
     // initData has to run before the title is set, because the title reads mBoard. Without
     // arguments, mBoard stays null.
     initData();
-    setActionBarTitle(mBoard.toString());
+    if (mBoard != null) {
+      setActionBarTitle(mBoard.toString());
+    }
     return v;
   }
 
