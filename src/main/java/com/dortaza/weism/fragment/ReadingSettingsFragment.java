@@ -409,6 +409,7 @@ public class ReadingSettingsFragment extends BaseDialogFragment
         // fromUser is ignored, so a setProgress call made while the listener is attached also
         // saves. Each step writes preferences immediately.
         App.preferences().setBrightness(progress);
+        App.preferences().setBrightnessSystem(false);
         App.preferences().save();
         // Moving the slider switches off system brightness. setChecked does not fire onClick, so
         // the system-brightness branch does not run again.
