@@ -255,7 +255,8 @@ public class SearchFragment extends BaseBoxFragment implements
 
         ViewUtils.hideInput(getActivity());
         handleSearch(keyword, board, user);
-        setMode(MODE_NORMAL);
+        mMode = MODE_NORMAL;
+        setMode(mMode);
     }
 
     /**
