@@ -50,8 +50,8 @@ public class UserInfoFragment extends PreferenceFragment implements StagingObjec
      */
     private String mUser;
     /**
-     * Stays true after the first onResume, so the profile and friend loads run only once per
-     * instance.
+     * Stays true after the first onResume, so the profile load runs only once per instance; the
+     * friend load repeats on resume until it succeeds.
      */
     private boolean mResumed;
     /**
@@ -98,8 +98,11 @@ public class UserInfoFragment extends PreferenceFragment implements StagingObjec
         mFavButton = (ImageView) view.findViewById(R.id.menu_user_fav);
         mFavButton.setOnClickListener(this);
         // Whether the user is a friend is unknown until the friend list loads, so the button
-        // starts disabled.
-        mFavButton.setEnabled(false);
+        // starts disabled unless the list has already loaded.
+        mFavButton.setEnabled(mFriendsLoaded);
+        if (mFriendsLoaded) {
+            updateFavButton();
+        }
         return view;
     }
 
@@ -119,6 +122,8 @@ public class UserInfoFragment extends PreferenceFragment implements StagingObjec
             } else {
                 fillView(u);
             }
+        } else if (!mFriendsLoaded) {
+            UserManager.getInstance().loadFriends(this, false);
         }
     }
 
