@@ -50,6 +50,7 @@ public class UsersFragment extends BaseFragment implements AdapterView.OnItemCli
     boolean mIsFavorites;
     private ListView mItemsView;//listview part
     private boolean mResumed;
+    private boolean mLoading; // friend list load requested, result not yet received
 
     private View mRefreshButton;
     private ImageView mActionButton; // 操作按钮
@@ -67,6 +68,7 @@ public class UsersFragment extends BaseFragment implements AdapterView.OnItemCli
     public void onFriendsUpdated(Status status, List<User> friends) {
         // The error is shown, but bindUsers still runs; it keeps the current adapter unless the
         // status is OK.
+        mLoading = false;
         if (status != Status.STATUS_OK) {
             showError(R.string.load_friends_fail1);
         }
@@ -164,8 +166,9 @@ public class UsersFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void onResume() {
         super.onResume();
-        // Loads once per instance; later reloads come only from the refresh button.
-        if (!mResumed) {
+        // Loads once per instance, or again if a load was cut off by a pause; other reloads come
+        // only from the refresh button.
+        if (!mResumed || mLoading) {
             initData(false);
             mResumed = true;
         }
@@ -200,6 +203,7 @@ public class UsersFragment extends BaseFragment implements AdapterView.OnItemCli
                 actionBar.setTitle(R.string.more_my_friends);
             }
             showProgress(R.string.content_loading, true);
+            mLoading = true;
             UserManager.getInstance().loadFriends(this, refresh);
         }
     }
