@@ -100,11 +100,21 @@ public class ImageUtils {
    */
   public static String saveBitmap(Bitmap bitmap, String path) {
     File f = new File(path);
+    FileOutputStream out = null;
     try {
+      out = new FileOutputStream(f);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 
           App.getCurrentApplication().getPreferences().getAttachmentQuality(), 
-          new FileOutputStream(f));
+          out);
+      out.close();
+      out = null;
     } catch (Exception e) {
+      if (out != null) {
+        try {
+          out.close();
+        } catch (IOException ignored) {
+        }
+      }
       FileSystem.delete(f);
       bitmap.recycle();
       return null;
