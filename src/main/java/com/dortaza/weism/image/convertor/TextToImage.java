@@ -10,7 +10,7 @@ import com.dortaza.weism.App;
 import com.dortaza.weism.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 public class TextToImage {
@@ -78,13 +78,18 @@ public class TextToImage {
   
   /**
    * Recycles the bitmap on both paths, so callers must not touch it afterwards. Only
-   * FileNotFoundException maps to STATUS_FAIL; other exceptions propagate.
+   * IOException (including FileNotFoundException) maps to STATUS_FAIL; other exceptions propagate.
    */
   public static TextToImageService.Status saveBitmap(Bitmap bitmap, TextToImageService.TIOptions options, String path) {
     try {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, new FileOutputStream(new File(path)));
+      FileOutputStream out = new FileOutputStream(new File(path));
+      try {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, out);
+      } finally {
+        out.close();
+      }
       bitmap.recycle();
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       bitmap.recycle();
       return TextToImageService.Status.STATUS_FAIL;
     }
