@@ -104,6 +104,11 @@ public class TextToImageService {
     return mDir + "/" + s + ".jpg";
   }
   
+  private String getFileName(long seq) {
+    String f = getFileName();
+    return f.substring(0, f.length() - ".jpg".length()) + "-" + seq + ".jpg";
+  }
+  
   String getDefaultFileName() {
     return mDir + "/" + DEFAULT_IMAGE;
   }
@@ -127,7 +132,7 @@ public class TextToImageService {
     }
     
     // doInBackground reads these by index: listener, seq, source, options, path.
-    task.execute(listener, seq, x, options, getFileName());
+    task.execute(listener, seq, x, options, getFileName(seq));
   }
   
   /**
