@@ -133,6 +133,10 @@ public class Gallery {
         GalleryResult result = new GalleryResult();
         result.status = Status.STATUS_OK;
         result.images = new ArrayList<>();
+        if (cursor == null) {
+            result.status = Status.STATUS_UNKNOWN_ERR;
+            return result;
+        }
 
         while (cursor.moveToNext()) {
             // DATA is a filesystem path; the prefix matches the cover's URI form.
