@@ -104,6 +104,11 @@ public class GalleryLoader {
         result.status = Status.STATUS_OK;
         result.galleries = new ArrayList<>();
 
+        if (cursor == null) {
+            result.status = Status.STATUS_UNKNOWN_ERR;
+            return result;
+        }
+
         while (cursor.moveToNext()) {
             // Column indexes follow the projection order.
             int bucketId = cursor.getInt(0);
