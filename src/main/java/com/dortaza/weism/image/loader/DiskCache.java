@@ -39,7 +39,7 @@ public interface DiskCache {
         }
 
         AutoFile inc() {
-            synchronized (count) {
+            synchronized (this) {
                 ++count;
             }
             return this;
@@ -50,7 +50,7 @@ public interface DiskCache {
          * exactly one dec().
          */
         synchronized AutoFile dec() {
-            synchronized (count) {
+            synchronized (this) {
                 --count;
                 if (count == 0) {
                     File f = new File(file);
