@@ -63,7 +63,8 @@ public class ImageHTTPGetter implements ImageGetter {
         ImageExecutor.ExecuteInfo ret = null;
 
         // Response type 1 carries the raw entity
-        if (response.type != 1 || response.entity == null) {
+        if (response.type != 1 || response.entity == null
+                || ((HttpEntity) response.entity).getContentType() == null) {
             ret = ImageExecutor.ExecuteInfo.error(ImageExecutor.Status.EXECUTE_FAILED);
         } else {
             HttpEntity entity = (HttpEntity) response.entity;
