@@ -170,6 +170,7 @@ public class SimpleDiskCache implements DiskCache {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e(TAG, "error 4");
+                        status = StoreStatus.STORE_INCOMPLETE;
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -182,6 +183,8 @@ public class SimpleDiskCache implements DiskCache {
             if (status == StoreStatus.STORE_OK) {
                 put(key, path);
                 status = StoreStatus.STORE_OK;
+            } else {
+                new File(path).delete();
             }
         }
 
@@ -195,9 +198,13 @@ public class SimpleDiskCache implements DiskCache {
     private void loadFile(File f) {
         try {
             FileInputStream fs = new FileInputStream(f);
-            if (fs.available() == 0) {
-                f.delete();
-                return;
+            try {
+                if (fs.available() == 0) {
+                    f.delete();
+                    return;
+                }
+            } finally {
+                fs.close();
             }
         } catch (FileNotFoundException e) {
             return;
