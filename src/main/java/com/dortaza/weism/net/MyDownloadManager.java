@@ -205,6 +205,7 @@ public class MyDownloadManager {
                 results[i] = download.getString(idx);
             }
         }
+        download.close();
 
         return results;
     }
