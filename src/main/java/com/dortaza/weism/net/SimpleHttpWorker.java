@@ -116,7 +116,7 @@ public class SimpleHttpWorker implements HttpWorker {
         Log.i(TAG, url);
         RequestParams params = new RequestParams();
         List<Header> headers = new ArrayList<Header>();
-        headers.add(new BasicHeader("Accept-Encoding", "gzip, deflate"));
+        headers.add(new BasicHeader("Accept-Encoding", "gzip"));
         if (args != null) {
             if (args.expectJSON) {
                 headers.add(new BasicHeader("X-Requested-With", "XMLHttpRequest"));
@@ -167,7 +167,7 @@ public class SimpleHttpWorker implements HttpWorker {
                 if (args.uploadFile != null) {
                     contentType = CONTENT_TYPE_OCTET;
                 } else {
-                    contentType = "application/x-www-form-urlencoded; charset=UTF-8";
+                    contentType = "application/x-www-form-urlencoded; charset=" + args.encoding;
                 }
             }
             if (args.headers != null) {
@@ -215,7 +215,7 @@ public class SimpleHttpWorker implements HttpWorker {
      */
     private static int parseType(Header contentType) {
         int i = 0;
-        String type = contentType.getValue();
+        String type = contentType == null ? "" : contentType.getValue();
         if (!type.contains("text/html")) {
             if (type.contains("image/")) {
                 i = 1;
@@ -231,7 +231,7 @@ public class SimpleHttpWorker implements HttpWorker {
      * "gbk". Without it, args.encoding is used, or UTF-8 when args is null.
      */
     private static String parseCharset(Header contentType, Args args) {
-        String[] elements = contentType.getValue().split(";");
+        String[] elements = contentType == null ? new String[0] : contentType.getValue().split(";");
         String type = args != null ? args.encoding : HTTP.UTF_8;
         for (int i = 0; i < elements.length; ++i) {
             String e = elements[i].toLowerCase();
@@ -305,6 +305,14 @@ public class SimpleHttpWorker implements HttpWorker {
         } else {
             // A 302 counts as a result only when the caller asked for the redirect URL. Any other
             // non-200 status is passed on as its code.
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                try {
+                    entity.consumeContent();
+                } catch (IOException e) {
+                    Log.i(TAG, "consume: " + e);
+                }
+            }
             if (args != null && args.getRedirectUrl && code == HttpStatus.SC_MOVED_TEMPORARILY) {
                 result = parseRedirectUrl(response, args);
             } else {
