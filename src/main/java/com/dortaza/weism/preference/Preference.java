@@ -137,6 +137,7 @@ public class Preference {
         }
         ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
         if (icon != null) {
+            ImageLoader.getInstance().cancelDisplayTask(icon);
             if (mIconUrl != null) {
                 icon.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance().displayImage(mIconUrl, icon);
