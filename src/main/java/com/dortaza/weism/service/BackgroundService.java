@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -42,7 +42,7 @@ public class BackgroundService extends Service {
     private boolean mExited;
     private String mDir;
     private Map<Integer, Timer> mTimers;
-    Executor mExecutor;
+    ExecutorService mExecutor;
     private Thread mThread;
 
     /**
@@ -199,6 +199,7 @@ public class BackgroundService extends Service {
         // Sets mExited before interrupting, so the loop stops whether it is blocked in take() or
         // between iterations.
         mThread.interrupt();
+        mExecutor.shutdown();
         mNM.cancelAll();
     }
 
@@ -231,23 +232,30 @@ public class BackgroundService extends Service {
         Timer t;
         // A pending auto-dismiss for this id is cancelled first, so it does not remove the new
         // notification.
-        t = mTimers.get(ni.id);
-        if (t != null) {
-            mTimers.remove(ni.id);
-            t.cancel();
-        }
-        mNM.cancel(ni.tag, ni.id);
-        mNM.notify(ni.tag, ni.id, ni.notification);
-        if (ni.timeout > 0) {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    mNM.cancel(ni.tag, ni.id);
-                    mTimers.remove(this);
-                }
-            }, ni.timeout);
-            mTimers.put(ni.id, timer);
+        synchronized (mTimers) {
+            t = mTimers.get(ni.id);
+            if (t != null) {
+                mTimers.remove(ni.id);
+                t.cancel();
+            }
+            mNM.cancel(ni.tag, ni.id);
+            mNM.notify(ni.tag, ni.id, ni.notification);
+            if (ni.timeout > 0) {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (mTimers) {
+                            if (mTimers.get(ni.id) == timer) {
+                                mNM.cancel(ni.tag, ni.id);
+                                mTimers.remove(ni.id);
+                            }
+                        }
+                        timer.cancel();
+                    }
+                }, ni.timeout);
+                mTimers.put(ni.id, timer);
+            }
         }
     }
 
