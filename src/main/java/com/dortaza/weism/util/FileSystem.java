@@ -98,7 +98,7 @@ public class FileSystem {
      */
     public static boolean textToFile(String text, File file) {
         boolean ok = false;
-        OutputStream fos;
+        OutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
 
@@ -107,6 +107,12 @@ public class FileSystem {
             fos.close();
             ok = true;
         } catch (IOException e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return ok;
@@ -200,15 +206,22 @@ public class FileSystem {
 
     public static boolean storeString(String path, String infoPack) {
         boolean saved = false;
+        FileOutputStream fo = null;
         try {
             File f = new File(path);
-            FileOutputStream fo = new FileOutputStream(f);
+            fo = new FileOutputStream(f);
             byte[] buffer = infoPack.getBytes();
             fo.write(buffer);
             fo.close();
             saved = true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return saved;
@@ -268,16 +281,24 @@ public class FileSystem {
     private static void doUnzip(String sourcePath, String targetPath) throws IOException {
         InputStream sourceStream = new FileInputStream(new File(sourcePath));
         ZipInputStream zipInputStream = new ZipInputStream(sourceStream);
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-        if (zipEntry != null) {
-            File target = new File(targetPath);
-            if (target.exists()) {
-                target.delete();
+        try {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            if (zipEntry != null) {
+                File target = new File(targetPath);
+                if (target.exists()) {
+                    target.delete();
+                }
+                OutputStream targetStream = new FileOutputStream(target);
+                try {
+                    copy(zipInputStream, targetStream);
+                } finally {
+                    targetStream.close();
+                }
+            } else {
+                throw new IOException("extracting zip failed");
             }
-            OutputStream targetStream = new FileOutputStream(target);
-            copy(zipInputStream, targetStream);
-        } else {
-            throw new IOException("extracting zip failed");
+        } finally {
+            zipInputStream.close();
         }
     }
 
