@@ -110,7 +110,7 @@ public class Intenter {
         intent.putExtra(Intent.EXTRA_TITLE, title);
         if (text != null) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
-            intent.setType(shareApp ? "image/jpeg" : "plain/text");
+            intent.setType(shareApp ? "image/jpeg" : "text/plain");
         }
         if (path != null) {
             File file = new File(path);
@@ -134,6 +134,25 @@ public class Intenter {
             mimeType = mime.getMimeTypeFromExtension(extension);
         }
         return mimeType;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Integer.valueOf(Integer.parseInt(x)).compareTo(Integer.parseInt(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public static void startShare(Context context, String title, String text,
@@ -164,7 +183,11 @@ public class Intenter {
         Uri uri = Uri.parse("market://details?id=com.dortaza.weism");
         intent.setData(uri);
 
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(context, R.string.error_no_app, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -258,7 +281,9 @@ public class Intenter {
                         App.preferences().setLastCheckedVersion(updateInfo.version);
                         break;
                     case 1: // no update
-                        App.preferences().setLastCheckedVersion(updateInfo.version);
+                        if (updateInfo != null) {
+                            App.preferences().setLastCheckedVersion(updateInfo.version);
+                        }
                         Toast.makeText(context, R.string.no_new_version, Toast.LENGTH_SHORT).show();
                         break;
                     case 3: // timeout
@@ -286,7 +311,7 @@ public class Intenter {
                 if (status == Status.STATUS_OK) {
                     if (info != null) {
                         App.preferences().setLastCheckedVersion(info.version());
-                        if (info.version().compareTo(App.getCurrentApplication().getVersion()) <= 0) {
+                        if (compareVersions(info.version(), App.getCurrentApplication().getVersion()) <= 0) {
                             shower.showError(R.string.no_new_version);
                         } else {
                             shower.createDialog(
