@@ -307,7 +307,7 @@ public class ViewUtils {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void smoothScrollByOffset(ListView lv, int offset) {
-        lv.scrollBy(0, offset);
+        lv.smoothScrollByOffset(offset);
     }
 
     /**
