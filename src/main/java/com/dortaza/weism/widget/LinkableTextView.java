@@ -70,8 +70,8 @@ public class LinkableTextView extends TextView {
 		int x;
 		int y;
 		try {
-			x = (int) event.getX(pointerId);
-			y = (int) event.getY(pointerId);
+			x = (int) event.getX(index);
+			y = (int) event.getY(index);
 		} catch (Exception e) {
 			// Unreadable pointer coordinates fall back to default handling instead of throwing.
 			result = super.onTouchEvent(event);
