@@ -70,7 +70,7 @@ public class SMTHURLConnection {
     public void cancel() {
         this.net_usercancel = true;
         synchronized (net_connection) {
-            net_connection.notify();
+            net_connection.notifyAll();
         }
     }
 
@@ -122,7 +122,16 @@ public class SMTHURLConnection {
                         Log.d("SMTH", "on failure:" + httpResonpseCode + httpResponseContent);
                         net_done = true;
                         synchronized (net_connection) {
-                            net_connection.notify();
+                            net_connection.notifyAll();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int httpResonpseCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Log.d("SMTH", "on failure:" + httpResonpseCode);
+                        net_done = true;
+                        synchronized (net_connection) {
+                            net_connection.notifyAll();
                         }
                     }
 
@@ -136,7 +145,17 @@ public class SMTHURLConnection {
 
                         net_done = true;
                         synchronized (net_connection) {
-                            net_connection.notify();
+                            net_connection.notifyAll();
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess(int httpResonpseCode, Header[] headers, JSONObject response) {
+                        net_responseData = response;
+
+                        net_done = true;
+                        synchronized (net_connection) {
+                            net_connection.notifyAll();
                         }
                     }
                 });
@@ -145,7 +164,7 @@ public class SMTHURLConnection {
         net_thread.start();
 
         synchronized (net_connection) {
-            while (!net_done) {
+            while (!net_done && !net_usercancel) {
                 try {
                     net_connection.wait();
                 } catch (InterruptedException e) {
@@ -183,6 +202,7 @@ public class SMTHURLConnection {
                 net_error_desc = null;
             }
 
+            net_error = ret;
             return null;
         }
 
