@@ -72,12 +72,14 @@ public class UserManager implements Preferences.OnUPResetListener {
     private List<BoardInfo> mLocalFavorites;
     private BoardInfo mOnlineFavorite;
     private State mFavoriteState;
+    private final Object mFavoriteLock = new Object();
 
     // User friends
     private List<OnFriendsUpdatedListener> mFriendsListeners;
     private List<User> mLocalFriends;
     private List<User> mOnlineFriends;
     private State mFriendState;
+    private final Object mFriendLock = new Object();
 
     // current user information, note the instance of mCurrentUser may change
     // in case of user changed
@@ -371,7 +373,7 @@ public class UserManager implements Preferences.OnUPResetListener {
         if (user.equals(getCurrentUser().id())) {
             boolean store = false;
             List<OnFavoritesUpdatedListener> listeners = new ArrayList<>();
-            synchronized (mFavoriteState) {
+            synchronized (mFavoriteLock) {
                 if (status == Status.STATUS_OK) {
                     mOnlineFavorite.setChildren(favorites);
                     store = true;
@@ -395,7 +397,7 @@ public class UserManager implements Preferences.OnUPResetListener {
     }
 
     private void fetchFavorites() {
-        synchronized (mFavoriteState) {
+        synchronized (mFavoriteLock) {
             // A fetch already in flight is not started again. Its reply will notify every
             // registered listener, including one added just now.
             if (mFavoriteState == State.STATE_LOADING)
@@ -536,7 +538,7 @@ public class UserManager implements Preferences.OnUPResetListener {
         if (user.equals(getCurrentUser().id())) {
             boolean store = false;
             List<OnFriendsUpdatedListener> listenersCopy = new ArrayList<>();
-            synchronized (mFriendState) {
+            synchronized (mFriendLock) {
                 if (status == Status.STATUS_OK) {
                     // The list passed in by the helper becomes mOnlineFriends itself.
                     mOnlineFriends = friends;
@@ -563,7 +565,7 @@ public class UserManager implements Preferences.OnUPResetListener {
     }
 
     private void fetchFriends() {
-        synchronized (mFriendState) {
+        synchronized (mFriendLock) {
             if (mFriendState == State.STATE_LOADING)
                 return;
 
