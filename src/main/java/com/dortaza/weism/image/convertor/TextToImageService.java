@@ -188,6 +188,8 @@ public class TextToImageService {
           InputStream in = clazz.getResourceAsStream("/assets/ic_launcher.png");
           OutputStream out = new FileOutputStream(file);
           FileSystem.copy(in, out);
+          in.close();
+          out.close();
         } catch (IOException e) {
           return s;
         }
