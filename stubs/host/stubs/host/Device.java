@@ -84,6 +84,13 @@ public class Device {
         return started;
     }
 
+    /** Turns the phone: the top activity is rebuilt for the new configuration, as the system does. */
+    public Activity rotate() {
+        mStack.peek().recreate();
+        idle();
+        return current();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         current().onBackPressed();

@@ -85,6 +85,9 @@ public class BrowseTest {
         main = device.follow();
         assertTrue(waitFor(main, "Hello world"));
         assertTrue(texts(main).contains("水木十大"));
+        // Turned, the screen shows the same list again.
+        main = device.rotate();
+        assertTrue(waitFor(main, "Hello world"));
     }
 
     @Test
