@@ -14,6 +14,7 @@ import com.dortaza.weism.data.messages.Reply;
 import com.dortaza.weism.data.user.Preferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,6 +117,19 @@ public class BrowseRulesTest {
         assertEquals("320/3 321/3", ids(jump));
         assertEquals(3, jump.first());
         assertEquals(2, jump.prev());
+    }
+
+    @Test
+    public void anOrderedBoardRefreshedAfterItsOldestPageLoadsOlderPagesAgain() {
+        SingleOrderedBoard board = new SingleOrderedBoard("Test");
+        Post oldest = new Post("Test", "901", "bob", "oldest", 0);
+        oldest.setPageNumberInfo(Pair.create(1, 3));
+        board.append(Collections.singletonList(oldest), board.next());
+        assertTrue(board.isEnd());
+        Post newest = new Post("Test", "999", "bob", "newest", 0);
+        newest.setPageNumberInfo(Pair.create(3, 3));
+        board.prepend(Collections.singletonList(newest), board.prev());
+        assertFalse(board.isEnd());
     }
 
     @Test
