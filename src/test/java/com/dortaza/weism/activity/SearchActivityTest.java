@@ -186,5 +186,12 @@ public class SearchActivityTest {
         assertTrue(device.waitUntil(() -> hits(s) == 20));
         assertTrue(fragment(s).getCurrentBox() instanceof SearchBox);
         assertTrue(((Reply) fragment(s).getCurrentBox().list().get(0)).arKey() != null);
+
+        // A search from the open panel closes it, and the next search is a normal one again.
+        search(s, "顶一下", "Linux", "", false, false);
+        assertTrue(device.waitUntil(() -> hits(s) == 1));
+        assertEquals(View.GONE, s.findViewById(R.id.search_advance_panel).getVisibility());
+        search(s, "顶一下", null, null, false, false);
+        assertTrue(device.waitUntil(() -> hits(s) == 6));
     }
 }
