@@ -1,5 +1,5 @@
 /*
- * Binary answers of the stand-in server (issue 4): the IP database the app downloads (a SQLite 3
+ * Binary answers of the stand-in server: the IP database the app downloads (a SQLite 3
  * file written here byte by byte, as the JDK has no SQLite: one table qqwry(ip INTEGER, country
  * TEXT) on a single leaf page, zipped), generated PNG pictures (avatars, icons), a JPEG photo with
  * EXIF (the seed's picture attachment) and the sniffing

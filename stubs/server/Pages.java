@@ -1,5 +1,5 @@
 /*
- * Pages of the stand-in server (issue 4): routes each request by Host and path, applies it to the
+ * Pages of the stand-in server: routes each request by Host and path, applies it to the
  * Store and renders the answer in the markup or JSON the app's parsers read (shared/SERVER.md;
  * the regexes of SmthParser, SiteParser and IPDBHelper decide). Hosts: www., m., ar., att.,
  * images. and open. of vallanex.net, www.boardindex.example, download.example,

@@ -1,5 +1,5 @@
 /*
- * State of the stand-in server (issue 4): users, sessions, SDK tokens, sections, boards,
+ * State of the stand-in server: users, sessions, SDK tokens, sections, boards,
  * articles, favourites, pending uploads, mail, refers and messages, kept in memory and changed
  * only through the operations below; Pages renders every answer from it. The constructor builds
  * the seed through the same operations, so the seed obeys the same rules as later requests.

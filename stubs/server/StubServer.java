@@ -1,5 +1,5 @@
 /*
- * Stand-in for the site's servers (issue 4), for tests and the README's start command: one small
+ * Stand-in for the site's servers, for tests and the README's start command: one small
  * server that answers, from a state it keeps in memory (Store), every host the app talks to
  * (see stubs/hosts). It listens on loopback addresses only: port 80 (http) and port 443 (https,
  * with the self-signed certificate in stubs/certs/, password "stubpass"), on its own address and on
