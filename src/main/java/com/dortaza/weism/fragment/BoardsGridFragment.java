@@ -35,7 +35,7 @@ abstract public class BoardsGridFragment extends BaseBoardInfoGridFragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = (View) super.onCreateView(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
         mMenuUp = (TextView) v.findViewById(R.id.menu_up);
         mMenuUp.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class FavBoardFragment extends SimpleBoxFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    View v = (View) super.onCreateView(inflater, container, savedInstanceState);
+    View v = super.onCreateView(inflater, container, savedInstanceState);
     // initData has to run before the title is set, because the title reads mBoard. Without
     // arguments, mBoard stays null.
     initData();
