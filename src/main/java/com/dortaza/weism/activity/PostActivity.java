@@ -720,7 +720,7 @@ public class PostActivity extends BaseActivity implements Box.OnBoxActionListene
 	if (mAdapter.getCount() > 0) {
 	    Reply reply = (Reply) mAdapter.getItem(0);
 	    if (reply.getPageNumberInfo() != null) {
-		totalPage = (Integer) reply.getPageNumberInfo().second;
+		totalPage = reply.getPageNumberInfo().second;
 	    }
 	}
 

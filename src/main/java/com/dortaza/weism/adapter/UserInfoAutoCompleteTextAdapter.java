@@ -125,7 +125,7 @@ public class UserInfoAutoCompleteTextAdapter extends OrderableAdapter<User> {
         if (mMode == Mode.PLAIN) {
             return super.getView(position, convertView, parent);
         }
-		User data = (User)getItem(position);
+		User data = getItem(position);
         UserInfoItemHolder holder;
 
 		if (convertView == null) {

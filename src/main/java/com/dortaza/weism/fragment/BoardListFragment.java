@@ -101,7 +101,7 @@ public class BoardListFragment extends BaseFragment implements AdapterView.OnIte
         mOrderMode = 1;
         mOrderButton = (ImageView) v.findViewById(R.id.menu_board_mode);
         mOrderButton.setOnClickListener(this);
-        mRefreshButton = (View) v.findViewById(R.id.menu_board_refresh);
+        mRefreshButton = v.findViewById(R.id.menu_board_refresh);
         mRefreshButton.setOnClickListener(this);
         mFilterBoardView = (EditText) v.findViewById(R.id.menu_board_filter);
         mFilterBoardView.addTextChangedListener(new TextWatcher() {

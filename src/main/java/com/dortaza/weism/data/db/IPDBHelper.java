@@ -79,7 +79,7 @@ public class IPDBHelper {
 
         long sum = 0;
         for (String part : parts) {
-            sum = (long) (Integer.parseInt(part) + 256 * sum);
+            sum = Integer.parseInt(part) + 256 * sum;
         }
 
         if (sum < (long) Integer.MAX_VALUE) {
