@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -107,12 +108,7 @@ public class FileSystem {
             fos.close();
             ok = true;
         } catch (IOException e) {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(fos);
         }
 
         return ok;
@@ -216,12 +212,7 @@ public class FileSystem {
             saved = true;
         } catch (IOException e) {
             e.printStackTrace();
-            if (fo != null) {
-                try {
-                    fo.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(fo);
         }
 
         return saved;

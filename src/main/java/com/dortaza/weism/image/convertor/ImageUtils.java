@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Helpers that scale picture attachments into JPEG temp files.
  */
@@ -107,14 +109,8 @@ public class ImageUtils {
           App.getCurrentApplication().getPreferences().getAttachmentQuality(), 
           out);
       out.close();
-      out = null;
     } catch (Exception e) {
-      if (out != null) {
-        try {
-          out.close();
-        } catch (IOException ignored) {
-        }
-      }
+      IOUtils.closeQuietly(out);
       FileSystem.delete(f);
       bitmap.recycle();
       return null;
