@@ -117,9 +117,8 @@ public class SMTHURLConnection {
             public void run() {
                 update_progress(10);
                 net_connection.post(a_strURL, a_dicPara, new JsonHttpResponseHandler() {
-                    @Override
-                    public void onFailure(int httpResonpseCode, Header[] headers, String httpResponseContent, Throwable throwable) {
-                        Log.d("SMTH", "on failure:" + httpResonpseCode + httpResponseContent);
+                    /* marks the request done and wakes its waiter */
+                    private void done() {
                         net_done = true;
                         synchronized (net_connection) {
                             net_connection.notifyAll();
@@ -127,12 +126,15 @@ public class SMTHURLConnection {
                     }
 
                     @Override
+                    public void onFailure(int httpResonpseCode, Header[] headers, String httpResponseContent, Throwable throwable) {
+                        Log.d("SMTH", "on failure:" + httpResonpseCode + httpResponseContent);
+                        done();
+                    }
+
+                    @Override
                     public void onFailure(int httpResonpseCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         Log.d("SMTH", "on failure:" + httpResonpseCode);
-                        net_done = true;
-                        synchronized (net_connection) {
-                            net_connection.notifyAll();
-                        }
+                        done();
                     }
 
                     @Override
@@ -143,20 +145,14 @@ public class SMTHURLConnection {
                             net_responseData = null;
                         }
 
-                        net_done = true;
-                        synchronized (net_connection) {
-                            net_connection.notifyAll();
-                        }
+                        done();
                     }
 
                     @Override
                     public void onSuccess(int httpResonpseCode, Header[] headers, JSONObject response) {
                         net_responseData = response;
 
-                        net_done = true;
-                        synchronized (net_connection) {
-                            net_connection.notifyAll();
-                        }
+                        done();
                     }
                 });
             }
