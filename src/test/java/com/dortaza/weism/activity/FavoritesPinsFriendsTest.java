@@ -92,9 +92,11 @@ public class FavoritesPinsFriendsTest {
         AdapterView<?> boxes = (AdapterView<?>) list.getView().findViewById(R.id.box_list);
         assertTrue(rows(boxes).contains("|我的收藏|") && !rows(boxes).contains("笑话连篇"));
 
+        // The refresh follows the server's answer to the change, as a later pull by the user would.
+        boolean[] changed = {false};
         SmthHelper.getInstance().changeFavorite(BoardInfo.getRootFavBoardInfo(), "Joke", true, false,
-                (seq, status, root, board) -> { });
-        device.idle();
+                (seq, status, root, board) -> changed[0] = true);
+        assertTrue(device.waitUntil(() -> changed[0]));
         boxes.getAdapter().getView(0, null, boxes).performClick();
         assertTrue(device.waitUntil(() -> rows(boxes).contains("笑话连篇")));
 
