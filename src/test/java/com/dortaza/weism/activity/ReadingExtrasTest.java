@@ -1,6 +1,7 @@
 package com.dortaza.weism.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,11 @@ import com.dortaza.weism.fragment.FavoritesGridFragment;
 import com.dortaza.weism.fragment.RecentBoxesGridFragment;
 import com.dortaza.weism.fragment.SimpleBoxFragment;
 import com.dortaza.weism.fragment.TextFragment;
+import com.dortaza.weism.image.newloader.SessionDownloader;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -231,6 +234,23 @@ public class ReadingExtrasTest {
         device.idle();
         String exif = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         assertTrue(exif, exif.contains("宽度: 64|高度: 48|") && exif.contains("厂商: Vallanex|型号: StandIn One|"));
+    }
+
+    @Test
+    public void imagesOfTheSiteCarryTheSessionAndOtherSitesGetNone() throws Exception {
+        class Images extends SessionDownloader {
+            Images() {
+                super(RuntimeEnvironment.getApplication());
+            }
+
+            String cookie(String url) throws IOException {
+                return createConnection(url, null).getRequestProperty("Cookie");
+            }
+        }
+        Images images = new Images();
+        String cookie = images.cookie("http://att.vallanex.net/nForum/att/Linux/1/1");
+        assertTrue(cookie, cookie.contains("UTMPKEY="));
+        assertNull(images.cookie("https://www.homesite.example/app/icon/link1.png"));
     }
 
     @Test
