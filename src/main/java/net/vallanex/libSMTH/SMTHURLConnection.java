@@ -84,7 +84,7 @@ public class SMTHURLConnection {
             return null;
         }
 
-        String urlbase = "http://open.vallanex.net/";
+        String urlbase = "https://open.vallanex.net/";
         a_strURL = urlbase + url;
 
         /* format to connection param */
