@@ -53,6 +53,8 @@ public class MyGifView extends View {
 				// falls back to View.
 				mMovie = null;
 			}
+			// The new movie's size and scale come from a new measure.
+			requestLayout();
 			invalidate();
 		}
 	}
