@@ -96,17 +96,13 @@ public class TextToImageService {
   }
   
   /**
-   * Names have one-second resolution, so conversions started within the same second share a path.
+   * Names have one-second resolution; the conversion's seq keeps those started within the same
+   * second apart.
    */
-  String getFileName() {
+  String getFileName(long seq) {
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
     String s = df.format(Time.now());
-    return mDir + "/" + s + ".jpg";
-  }
-  
-  private String getFileName(long seq) {
-    String f = getFileName();
-    return f.substring(0, f.length() - ".jpg".length()) + "-" + seq + ".jpg";
+    return mDir + "/" + s + "-" + seq + ".jpg";
   }
   
   String getDefaultFileName() {
